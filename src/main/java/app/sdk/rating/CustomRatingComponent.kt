@@ -1,0 +1,17 @@
+package app.sdk.rating
+
+import app.model.BaseComponent
+import app.sdk.style.RatingStyle
+
+class CustomRatingComponent (
+    style: RatingStyle,
+    val ratingIcons: Map<*, *>,
+) : BaseComponent(null, style) {
+
+    override fun toString(): String {
+        return "CustomRatingComponent{" +
+                "style=" + super.toString() +
+                ",ratingIcons=" + ratingIcons +
+                "}"
+    }
+}

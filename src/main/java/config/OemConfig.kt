@@ -1,0 +1,10 @@
+package config
+
+/**
+ * Only fetchInterval and whiteListedOems are readable from outside; retryInterval is private.
+ */
+internal class OemConfig(
+    val fetchInterval: Long,
+    private val retryInterval: Long,
+    val whiteListedOems: Set<String>
+)

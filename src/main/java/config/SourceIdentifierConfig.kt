@@ -1,0 +1,9 @@
+package config
+
+/**
+ * Pairs one account with the set of source identifiers that apply to it.
+ */
+internal class SourceIdentifierConfig(
+    val accountId: Long,
+    val sourceIdentifiers: Set<String>
+)
