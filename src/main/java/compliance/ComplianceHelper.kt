@@ -5,8 +5,8 @@ import app.sdk.model.ComplianceType
 import app.sdk.model.SdkInstance
 import app.sdk.model.SdkStatus
 import config2.TrackingConfig
-import sdkstate.SdkState
-import storage.StorageUtils
+import types.SdkState
+import storage2.StorageUtils
 
 /**
  * Applies SDK enable/disable, data-tracking and compliance changes for one SdkInstance; failures
@@ -20,7 +20,7 @@ class ComplianceHelper(private val sdkInstance: SdkInstance) {
      * Runs on the SDK executor, so it returns before data is cleared.
      */
     fun applyCompliance(context: Context, complianceType: ComplianceType) {
-        sdkInstance.taskExecutor.execute {
+        sdkInstance.taskHandler.execute {
             try {
                 sdkInstance.logger.log { "$tag clearData() : " }
                 SdkComponentCache.getApiHandler(context, sdkInstance).clearData()
@@ -100,7 +100,7 @@ class ComplianceHelper(private val sdkInstance: SdkInstance) {
     }
 
     fun scheduleDisableDataTracking(context: Context){
-        sdkInstance.taskExecutor.execute {
+        sdkInstance.taskHandler.execute {
             // Skipped entirely when storage and API calls are not allowed.
             if(CoreInternalHelper.instance.isStorageAndApiCallEnabled(context,sdkInstance)){
                 SdkComponentCache.getApiHandler(context,sdkInstance).setDataTrackingEnabled(false)
@@ -109,15 +109,15 @@ class ComplianceHelper(private val sdkInstance: SdkInstance) {
     }
 
     fun scheduleDisableAnalytics(context: Context){
-       sdkInstance.taskExecutor.execute {
+       sdkInstance.taskHandler.execute {
            if(CoreInternalHelper.instance.isStorageAndApiCallEnabled(context,sdkInstance)){
-               SdkComponentCache.getApiHandler(context,sdkInstance).setAnalyticsEnabled(false)
+               SdkComponentCache.getApiHandler(context,sdkInstance).storeAnalyticsState(false)
            }
        }
     }
 
     fun scheduleEnableDataTracking(context: Context){
-        sdkInstance.taskExecutor.execute {
+        sdkInstance.taskHandler.execute {
             if(CoreInternalHelper.instance.isStorageAndApiCallEnabled(context,sdkInstance)){
                 SdkComponentCache.getApiHandler(context,sdkInstance).setDataTrackingEnabled(true)
             }
@@ -125,9 +125,9 @@ class ComplianceHelper(private val sdkInstance: SdkInstance) {
     }
 
     fun scheduleEnableAnalytics(context: Context){
-        sdkInstance.taskExecutor.execute {
+        sdkInstance.taskHandler.execute {
             if(CoreInternalHelper.instance.isStorageAndApiCallEnabled(context,sdkInstance)){
-                SdkComponentCache.getApiHandler(context,sdkInstance).setAnalyticsEnabled(true)
+                SdkComponentCache.getApiHandler(context,sdkInstance).storeAnalyticsState(true)
             }
         }
     }
@@ -153,7 +153,7 @@ class ComplianceHelper(private val sdkInstance: SdkInstance) {
         // loop.
         if (shouldScheduleTask) {
             // Re-run synchronously on the SDK's executor
-            sdkInstance.taskExecutor.execute {
+            sdkInstance.taskHandler.execute {
                 updateFeatureStatus(context, status, false)
             }
         } else {
@@ -184,8 +184,8 @@ class ComplianceHelper(private val sdkInstance: SdkInstance) {
         // Carrier tracking and opted-out activities are kept from the remote config; only the
         // middle flag is forced to false.
         sdkInstance.initConfig.updateTrackingConfig(TrackingConfig(
-            sdkInstance.initConfig.getRemoteConfig().getCarrierTracking(),false,
-            sdkInstance.initConfig.getRemoteConfig().getOptedOutActivities()
+            sdkInstance.initConfig.trackingConfig.isCarrierTrackingEnabled,false,
+            sdkInstance.initConfig.trackingConfig.optedOutActivityClasses
         )
         )
         // Analytics are switched off asynchronously on the executor after the config is stored.

@@ -12,8 +12,8 @@ import app.sdk.model.StoredAttribute
 import app.sdk.model.TokenType
 import authorization.AuthorizationHandler
 import com.moengage.core.internal.push.PushManager
-import database.DataAccessor
-import debugger.DebuggerLogConfig
+import repository.SdkStorage as DataAccessor
+import logger.model.DebuggerLogConfig
 import events.Properties
 import inbox.InboxEntity
 import listeners.SdkListener

@@ -16,7 +16,7 @@ class DeviceIdHandler(private val context: Context, private val sdkInstance: Sdk
         try {
             // Any exception thrown while submitting the task is logged at level 1 and not
             // rethrown, so refreshDeviceId never throws.
-            sdkInstance.getTaskHandler().execute(
+            sdkInstance.taskHandler.execute(
                 SdkTask("TAG_GET_DEVICE_ID", true) {
                     try {
                         // The task body performs no work.

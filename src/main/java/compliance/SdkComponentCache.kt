@@ -3,7 +3,7 @@ package compliance
 import analytics.AnalyticsHandler
 import android.content.Context
 import app.api.ApiManager
-import app.api.RemoteRepository
+import app.api.ApiManagerImpl as RemoteRepository
 import app.sdk.model.SdkInstance
 import app.userdeletion.UserDeletionHandler
 import authorization.AuthorizationHandler
@@ -22,7 +22,7 @@ import utils.SdkUtils
  * instanceMeta.instanceId. Every map lives in the companion object, so all callers share the same
  * objects no matter how they reach this class.
  */
-class SdkComponentCache private constructor() {
+open class SdkComponentCache private constructor() {
 
     /**
      * Double-checked lookup: the first read happens without the lock, and the second read inside
@@ -71,7 +71,7 @@ class SdkComponentCache private constructor() {
         return instance!!
     }
 
-    fun getStorage(sdkInstance: SdkInstance): MetaList {
+    internal fun getStorage(sdkInstance: SdkInstance): MetaList {
         val cache = repositoryByInstance
         var instance = cache[sdkInstance.instanceMeta.instanceId]
         if (instance == null) {
@@ -116,7 +116,7 @@ class SdkComponentCache private constructor() {
      * The LogBuffer gets the caller's context exactly as passed, with no application-context
      * conversion.
      */
-    fun getInAppController(context: Context, sdkInstance: SdkInstance): LogBuffer {
+    internal fun getInAppController(context: Context, sdkInstance: SdkInstance): LogBuffer {
         var instance = inAppByInstance[sdkInstance.instanceMeta.instanceId]
         if (instance == null) {
             // This cache is guarded by the map itself rather than a separate lock object.
@@ -163,7 +163,7 @@ class SdkComponentCache private constructor() {
         return instance!!
     }
 
-    fun getPushController(sdkInstance: SdkInstance): UserDeletionHandler {
+    internal fun getPushController(sdkInstance: SdkInstance): UserDeletionHandler {
         val cache = pushByInstance
         var instance = cache[sdkInstance.instanceMeta.instanceId]
         if (instance == null) {
@@ -188,7 +188,7 @@ class SdkComponentCache private constructor() {
         return instance!!
     }
 
-    companion object {
+    companion object : SdkComponentCache() {
         /**
          * Shared entry point for all callers. The constructor is private, so no other copy can be
          * made, although the maps live in the companion either way.

@@ -3,7 +3,7 @@ package config
 /**
  * Only fetchInterval and whiteListedOems are readable from outside; retryInterval is private.
  */
-internal class OemConfig(
+class OemConfig(
     val fetchInterval: Long,
     private val retryInterval: Long,
     val whiteListedOems: Set<String>

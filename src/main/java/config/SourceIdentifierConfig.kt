@@ -3,7 +3,7 @@ package config
 /**
  * Pairs one account with the set of source identifiers that apply to it.
  */
-internal class SourceIdentifierConfig(
+class SourceIdentifierConfig(
     val accountId: Long,
     val sourceIdentifiers: Set<String>
 )

@@ -11,7 +11,7 @@ class GlobalLogAdapter(private val context: Context) : LogAdapter {
      * Each instance's own log config decides whether that instance gets the log.
      */
     private fun SdkInstance.isEnabledFor(logLevel: Int): Boolean {
-        return isLogEnabled(configuration.logConfig, logLevel)
+        return isLogEnabled(sdkConfig.levelSettings, logLevel)
     }
 
     override fun log(

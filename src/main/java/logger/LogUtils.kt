@@ -97,7 +97,7 @@ fun isLogEnabled(logConfig: LevelSettings, logLevel: Int): Boolean {
 fun isAnyInstanceEnabled(): Boolean {
     var isEnabled = false
     for (instance in SdkInstanceRegistry.getAllInstances().values) {
-        isEnabled = isEnabled or instance.instanceSettings.featureConfig.isEnabled
+        isEnabled = isEnabled or instance.instanceMeta.isEnabled
     }
     return isEnabled
 }

@@ -122,10 +122,11 @@ class Logger private constructor(
     }
 
     fun log(
-        level: Int,
-        throwable: Throwable?,
+        level: Int = 5,
+        throwable: Throwable? = null,
+        logData: () -> List<LogData> = { emptyList() },
         message: () -> String
     ) {
-        dispatch(level, throwable, message = message)
+        dispatch(level, throwable, logData, message)
     }
 }

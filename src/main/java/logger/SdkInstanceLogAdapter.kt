@@ -30,6 +30,6 @@ internal class SdkInstanceLogAdapter(
     }
 
     override fun isLoggable(level: Int): Boolean {
-        return isLogEnabled(sdkInstance.configuration.logConfig, level)
+        return isLogEnabled(sdkInstance.sdkConfig.levelSettings, level)
     }
 }

@@ -9,7 +9,7 @@ import core.ExecutorManager
 import core.PushUtils
 import logger.Logger
 import app.sdk.model.SdkInstance
-import task.SdkTask
+import tasks.SdkTask
 import text.StringUtils
 
 /**
@@ -50,7 +50,7 @@ internal class IntentActionHandler(
         val sdkInstance = n_2.b.a().j(handler.payload) ?: return
 
         // Queue the actual action handling as a SDK task
-        sdkInstance.taskManager.execute(
+        sdkInstance.taskHandler.execute(
             SdkTask("MOE_RICH_PUSH_INTENT_ACTION_TASK", false) {
                 dispatchAction(sdkInstance, handler)
             }

@@ -13,7 +13,7 @@ import app.sdk.model.SdkInstance
 import notification.NotificationMigrator
 import preferences.EncryptedPrefsProvider
 import pushmigration.PushMigrator
-import sdkconfig.SdkConfig
+import sdk.init.InitConfig as SdkConfig
 
 /**
  * Handles differences between old SDK storage, and new storage.
@@ -67,10 +67,10 @@ internal class MigrationHandler(private val context: Context, private val sdkIns
             // config is rebuilt with StorageEncryptionConfig(false).
             val storageConfig = StorageSecurityConfig(StorageEncryptionConfig(false))
             val sdkConfig = SdkConfig(sdkInstance.instanceMeta.instanceId)
-            sdkConfig.setStorageConfig(storageConfig)
-            sdkConfig.setRemoteConfig(sdkInstance.getSdkConfig().remoteConfig)
+            sdkConfig.storageSecurityConfig = storageConfig
+            sdkConfig.updateTrackingConfig(sdkInstance.initConfig.trackingConfig)
 
-            val encryptedSdkInstance = SdkInstance(sdkInstance.instanceMeta, sdkConfig, sdkInstance.integrationMeta)
+            val encryptedSdkInstance = SdkInstance(sdkInstance.instanceMeta, sdkConfig, sdkInstance.sdkConfig)
 
             val newStorageHelper = MigrationStorage(context, encryptedSdkInstance)
             val oldStorageHelper = MigrationStorage(context, sdkInstance)

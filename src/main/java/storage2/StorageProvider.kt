@@ -48,7 +48,7 @@ internal object StorageProvider {
      * The provided storage can end up being plain or encrypted depending on the security config.
      */
     fun getStorage(context: Context, sdkInstance: SdkInstance): Storage {
-        val storageSecurityConfig = sdkInstance.getSdkConfig().storageSecurityConfig
+        val storageSecurityConfig = sdkInstance.initConfig.storageSecurityConfig
         val isEncryptionEnabled = storageSecurityConfig.storageEncryptionConfig.isStorageEncryptionEnabled
 
         return if (isEncryptionEnabled) {

@@ -6,9 +6,10 @@ import config2.StorageEncryptionConfig
 import config2.StorageSecurityConfig
 import crypto.CryptoManager
 import encryption.EncryptionAlgorithm
+import logger.getSerializedEncodedData
 import app.sdk.model.InstanceInfo
 import app.sdk.model.SdkInstance
-import sdkconfig.SdkConfig
+import sdk.init.InitConfig as SdkConfig
 
 /**
  * Utility class with helper methods for various operation in storage module.
@@ -34,7 +35,7 @@ internal object StorageUtils {
      * ciphertext when the config says so.
      */
     fun encryptIfEnabled(context: Context, sdkInstance: SdkInstance, data: String): String {
-        val storageSecurityConfig = sdkInstance.getSdkConfig().storageSecurityConfig
+        val storageSecurityConfig = sdkInstance.initConfig.storageSecurityConfig
         val isEncryptionEnabled = storageSecurityConfig.storageEncryptionConfig.isStorageEncryptionEnabled
         return if (isEncryptionEnabled) encrypt(context, sdkInstance, data) else data
     }
@@ -48,9 +49,25 @@ internal object StorageUtils {
     }
 
     fun decryptIfEnabled(context: Context, sdkInstance: SdkInstance, data: String): String {
-        val storageSecurityConfig = sdkInstance.getSdkConfig().storageSecurityConfig
+        val storageSecurityConfig = sdkInstance.initConfig.storageSecurityConfig
         val isEncryptionEnabled = storageSecurityConfig.storageEncryptionConfig.isStorageEncryptionEnabled
         return if (isEncryptionEnabled) decrypt(context, sdkInstance, data) else data
+    }
+
+    /**
+     * Clears the rows of the instance's database.
+     */
+    fun clearStorage(context: Context, sdkInstance: SdkInstance) {
+        StorageDataHandler(context, sdkInstance).clearData()
+    }
+
+    /**
+     * Keeps the instance's init config, as it stands, in its settings.
+     */
+    fun storeInstanceConfig(context: Context, sdkInstance: SdkInstance) {
+        StorageProvider.getCachedStorage(context, sdkInstance).storage.putString(
+            "instance_config", getSerializedEncodedData(SdkConfig.serializer(), sdkInstance.initConfig)
+        )
     }
 
     fun getSharedPreferences(context: Context, name: String): SharedPreferences {
@@ -99,9 +116,9 @@ internal object StorageUtils {
             // used to pick the name to delete.
             val storageSecurityConfig = StorageSecurityConfig(StorageEncryptionConfig(true))
             val sdkConfig = SdkConfig(sdkInstance.instanceMeta.instanceId)
-            sdkConfig.setStorageConfig(storageSecurityConfig)
+            sdkConfig.storageSecurityConfig = storageSecurityConfig
 
-            val encryptedInstance = SdkInstance(sdkInstance.instanceMeta, sdkConfig, sdkInstance.integrationMeta)
+            val encryptedInstance = SdkInstance(sdkInstance.instanceMeta, sdkConfig, sdkInstance.sdkConfig)
             deleteDatabaseFile(context, getEncryptedDatabaseName(encryptedInstance.instanceMeta))
             sdkInstance.logger.log { "$TAG deleteEncryptedDatabase(): completed" }
         } catch (throwable: Throwable) {
@@ -150,7 +167,7 @@ internal object StorageUtils {
      * setting.
      */
     fun getStorageName(sdkInstance: SdkInstance): String {
-        val isEncryptionEnabled = sdkInstance.getSdkConfig().storageSecurityConfig.storageEncryptionConfig
+        val isEncryptionEnabled = sdkInstance.initConfig.storageSecurityConfig.storageEncryptionConfig
             .isStorageEncryptionEnabled
 
         return if (isEncryptionEnabled) getEncryptedDatabaseName(sdkInstance.instanceMeta)

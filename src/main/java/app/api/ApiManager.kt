@@ -3,7 +3,7 @@ package app.api
 import authorization.AuthorizationHandler
 import interceptors.RequestHeaderInterceptor
 import interceptors.RetryInterceptor
-import logging.serialize
+import logger.getSerializedEncodedData as serialize
 import app.sdk.model.SdkInstance
 import network.HttpMethod
 import network.NetworkErrorResponse
@@ -11,7 +11,7 @@ import network.NetworkRequestBuilder
 import network.NetworkResponse
 import network.NetworkResultMapper
 import network.NetworkSuccessResponse
-import remotelog.LogField
+import logger.model.LogData as LogField
 import requests.ConfigApiRequest
 import requests.DeleteUserRequest
 import requests.DeviceAddRequest
@@ -34,7 +34,7 @@ internal class ApiManager(
                 .build()
 
             return NetworkRequestBuilder(baseUrl, HttpMethod.POST)
-                .body(PayloadBuilder().wrapAppPayload(sdkInstance.configuration.appId))
+                .body(PayloadBuilder().wrapAppPayload(sdkInstance.instanceMeta.instanceId))
                 .header(
                     key = "MOENGAGE-AUTH-VERSION",
                     value = "v1"

@@ -6,7 +6,7 @@ import app.sdk.model.SdkInstance
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import remotelog.LogEntry
+import logger.model.LogRecord as LogEntry
 import requests.ConfigApiRequest
 import requests.DeleteUserRequest
 import requests.DeviceAddRequest

@@ -104,18 +104,18 @@ class ConfigMapper {
                 allowedUserAgents = configPayload.retryAttemptBatchMaxRetryCount,
             ),
             sourceIdentifier = SourceIdentifierConfig(
-                sourceCacheExpiry = configPayload.retryCacheInterval * 1000L,
-                internalExtensions = configPayload.sourceExtensions,
+                accountId = configPayload.retryCacheInterval * 1000L,
+                sourceIdentifiers = configPayload.sourceExtensions,
             ),
             oemConfig = OemConfig(
-                allowedOemsRegEx = configPayload.cacheExpiry,
-                oemCacheExpiry = configPayload.dataTransferTimeout * 1000L,
-                ptWhiteListedOems = configPayload.ptWhiteListedOems,
+                fetchInterval = configPayload.cacheExpiry,
+                retryInterval = configPayload.dataTransferTimeout * 1000L,
+                whiteListedOems = configPayload.ptWhiteListedOems,
             ),
-            logSettings = LevelSettings(
+            levelSettings = LevelSettings(
                 // Unknown level names fall back to 0
                 level = LevelTable.levelsByName()[configPayload.logLevel] ?: 0,
-                isDeveloperModeEnabled = parseFlag(configPayload.pageFlagState),
+                isEnabled = parseFlag(configPayload.pageFlagState),
             ),
             sessionIdleSettings = DelaySettings(
                 sessionIdleDuration = configPayload.sessionIdleDuration * 1000L,

@@ -17,7 +17,7 @@ import utils.ThreadUtils
 fun addDeviceMetadata(attributes: JSONObject, appMeta: AppMeta, platformInfo: PlatformInfo): JSONObject {
     // Copies through the JSON string, so the caller's attributes object is never changed.
     val deviceMeta = JSONObject(attributes.toString())
-    deviceMeta.put("sdkVersion", SdkUtils.sdkVersion().toString())
+    deviceMeta.put("sdkVersion", SdkUtils.getSdkVersion().toString())
     deviceMeta.put("os", platformInfo.os)
     deviceMeta.put("moe_os_type", platformInfo.osType)
     // The version code goes out as a string, not a number.

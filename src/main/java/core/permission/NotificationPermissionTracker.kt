@@ -1,8 +1,8 @@
 package core.permission
 
 import android.content.Context
-import app.sdk.model.Event
-import app.sdk.model.LogLevel
+import app.sdk.model.AttributeModel as Event
+import app.sdk.model.AttributeType as LogLevel
 import app.sdk.model.SdkInstance
 import compliance.SdkComponentCache
 import core.stats.StatsLogger
@@ -49,6 +49,6 @@ fun trackNotificationPermissionState(
     // permission state.
     if (shouldTriggerSync) {
         sdkInstance.logger.log { "Core_PermissionTracker trackNotificationPermissionState() : triggering data sync." }
-        StatsLogger.syncData(context, sdkInstance.appConfig.appId)
+        StatsLogger.syncData(context, sdkInstance.instanceMeta.instanceId)
     }
 }

@@ -130,7 +130,7 @@ internal class InAppCache {
      * A missing activity entry is ignored; an emptied set stays in the map.
      */
     fun removeVisibleNudge(campaignId: String, activityName: String) {
-        Logger.logWithTag { "$tag removeVisibleNonIntrusiveNudge() : currentActivity: $activityName, campaignId: $campaignId" }
+        Logger.logDefault { "$tag removeVisibleNonIntrusiveNudge() : currentActivity: $activityName, campaignId: $campaignId" }
         visibleNudges[activityName]?.remove(campaignId)
     }
 }

@@ -34,7 +34,7 @@ internal object TestInAppEventHelper {
     private fun trackActivityLaunches(context: Context) {
         // Each registered SDK instance gets its own activity-launch event, including instances
         // with no test campaign.
-        SdkInstanceRegistry.getSdkInstances().values.forEach {
+        SdkInstanceRegistry.getAllInstances().values.forEach {
             // q() is false while the meta sync is still pending
             if (!InAppModule.getSessionController(it).q()) {
                 it.logger.log(message = {

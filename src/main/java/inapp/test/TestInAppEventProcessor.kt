@@ -1,7 +1,7 @@
 package inapp.test
 
 import app.sdk.model.SdkInstance
-import executor.task.SdkTask
+import tasks.SdkTask
 import inapp.cache.InAppCache
 import inapp.meta.CampaignMeta
 import inapp.model.DataPoint
@@ -170,7 +170,7 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log(
             message = { "$tag trackTestInAppEvent() : Track test InApp event if required" }
         )
-        sdkInstance.getTaskHandler().submit(SdkTask("TEST_IN_APP_EVENT_PROCESS_JOB", false) {
+        sdkInstance.taskHandler.submit(SdkTask("TEST_IN_APP_EVENT_PROCESS_JOB", false) {
             processEvent(testInAppEventTrackingData)
         })
     }

@@ -118,7 +118,7 @@ internal class TriggeredInAppHandler internal constructor(
         sdkInstance.logger.log { "$tag onCampaignEvaluationFailed() : $campaignFailureReason, $campaignIds" }
         // The failure handling runs on the task manager, so the evaluation callback returns
         // without waiting on repository work.
-        sdkInstance.taskManager.submit {
+        sdkInstance.taskHandler.submit {
             handleCampaignFailure(
                 campaignFailureReason = campaignFailureReason,
                 triggeredInAppHandler = this,

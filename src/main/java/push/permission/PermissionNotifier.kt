@@ -27,7 +27,7 @@ private fun notifyListeners(isGranted: Boolean) {
             }
         }
     } catch (e: Throwable) {
-        Logger.dispatch(type = 1, throwable = e) {
+        Logger.dispatch(level = 1, throwable = e) {
             "$TAG notifyListeners() : "
         }
     }
@@ -41,7 +41,7 @@ fun onPermissionDeniedSelf(context: Context) {
         data.putString("flow", "self")
         onPermissionDenied(context, data)
     } catch (e: Throwable) {
-        Logger.dispatch(type = 1, throwable = e) { "$TAG onPermissionDenied() : " }
+        Logger.dispatch(level = 1, throwable = e) { "$TAG onPermissionDenied() : " }
     }
 }
 
@@ -51,7 +51,7 @@ fun onPermissionDenied(context: Context, data: Bundle?) {
         // The instance update is queued, so this returns before any instance state changes.
         updateAcrossInstancesAsync(context, isGranted = false, data)
     } catch (e: Throwable) {
-        Logger.dispatch(type = 1, throwable = e) { "$TAG onPermissionDenied() : " }
+        Logger.dispatch(level = 1, throwable = e) { "$TAG onPermissionDenied() : " }
     }
 }
 
@@ -63,7 +63,7 @@ fun onPermissionGrantedSelf(context: Context) {
         data.putString("flow", "self")
         onPermissionGranted(context, data)
     } catch (e: Throwable) {
-        Logger.dispatch(type = 1, throwable = e) { "$TAG onPermissionGranted() : " }
+        Logger.dispatch(level = 1, throwable = e) { "$TAG onPermissionGranted() : " }
     }
 }
 
@@ -75,7 +75,7 @@ fun onPermissionGranted(context: Context, data: Bundle?) {
         // are updated.
         n_2.a().g(context)
     } catch (e: Throwable) {
-        Logger.dispatch(type = 1, throwable = e) { "$TAG onPermissionGranted() : " }
+        Logger.dispatch(level = 1, throwable = e) { "$TAG onPermissionGranted() : " }
     }
 }
 
@@ -89,13 +89,13 @@ private fun updateAcrossInstancesAsync(context: Context, isGranted: Boolean, dat
 
 private fun updatePermissionStateAcrossInstances(context: Context, isGranted: Boolean, data: Bundle?) {
     try {
-        val instances = SdkInstanceRegistry.getInstances()
+        val instances = SdkInstanceRegistry.getAllInstances()
         // Each instance is wrapped in a fresh PermissionHandler; one failure stops the remaining
         // instances.
         instances.values.forEach {
             PermissionHandler(it).updatePermissionState(context, isGranted, "dialog", data)
         }
     } catch (e: Throwable) {
-        Logger.dispatch(type = 1, throwable = e) { "$TAG updatePermissionStateAcrossInstances() : " }
+        Logger.dispatch(level = 1, throwable = e) { "$TAG updatePermissionStateAcrossInstances() : " }
     }
 }

@@ -1,7 +1,7 @@
 package sdk.init
 
 import state.ModuleType
-import state.SyncState
+import logger.model.DebuggerLogConfig as SyncState
 import app.config.DefaultRules
 import app.config.SdkConfigLoader
 import compliance.ComplianceHelper
@@ -16,13 +16,14 @@ import utils.ThreadUtils
 import types.CampaignType
 import types.SdkState
 import environment.EnvironmentType
-import logger.LogUtils
+import logger.getSerializedEncodedData
+import logger.isDebuggerLogEnabled
 import logger.Logger
 import logger.ModuleManager
 import tasks.SdkTask
-import global.ExecutorManager
+import executor.ExecutorManager
 import global.PlatformInfoCache
-import global.SdkDebugState
+import core.DebugConfig as SdkDebugState
 import push.PushTokenHelper
 import storage2.MigrationHandler
 import storage2.StorageProvider
@@ -73,9 +74,9 @@ internal class InitialisationHandler {
             // When the registry refuses the instance, null is returned and no initialisation task,
             // completion hook or observer is set up for it.
             if (!SdkInstanceRegistry.register(sdkInstance)) {
-                Logger.print {
+                Logger.logDefault {
                     "$tag initialiseSdk() : Max instance count reached, rejecting instance. " +
-                        "App-id: ${sdkInstance.instanceInfo.appId}"
+                        "App-id: ${sdkInstance.instanceMeta.appId}"
                 }
                 return null
             }
@@ -106,7 +107,7 @@ internal class InitialisationHandler {
                     "$tag initialiseSdk() : SDK version : ${SdkUtils.getSdkVersion()}"
                 }
                 sdkInstance.logger.log(3) {
-                    "$tag initialiseSdk() : InitConfig: ${LogUtils.serialize(
+                    "$tag initialiseSdk() : InitConfig: ${getSerializedEncodedData(
                         InitConfig.serializer(),
                         sdkInstance.initConfig
                     )}"
@@ -167,7 +168,7 @@ internal class InitialisationHandler {
     private fun isTestEnvironment(context: Context, initConfig: InitConfig): Boolean {
         // Exhaustive over the environment types; DEFAULT follows the app's debug flag, so a debug
         // build talks to the test environment unless LIVE is forced.
-        return when (initConfig.environment.type) {
+        return when (initConfig.environment.environment) {
             EnvironmentType.LIVE -> false
             EnvironmentType.TEST -> true
             EnvironmentType.DEFAULT -> SdkUtils.isDebugBuild(context)
@@ -182,8 +183,8 @@ internal class InitialisationHandler {
             sdkInstance.logger.log { "$tag loadConfigurationFromDisk(): " }
 
             var sdkConfig = SdkConfigLoader().load(context, sdkInstance)
-            val syncState = SdkComponentCache.getStorage(context, sdkInstance).syncState
-            if (LogUtils.isDebuggerLogEnabled(
+            val syncState = SdkComponentCache.getApiHandler(context, sdkInstance).syncState
+            if (isDebuggerLogEnabled(
                     syncState,
                     ThreadUtils.currentTimeMillis()
                 )
@@ -199,7 +200,7 @@ internal class InitialisationHandler {
             } else {
                 // Outside that window the loaded level settings are persisted; the third value is
                 // -1 in this branch.
-                SdkComponentCache.getStorage(context, sdkInstance).syncState =
+                SdkComponentCache.getApiHandler(context, sdkInstance).syncState =
                     SyncState(
                         sdkConfig.levelSettings.level,
                         sdkConfig.levelSettings.isEnabled,
@@ -214,14 +215,14 @@ internal class InitialisationHandler {
                 ModuleManager.enableModule(context, sdkInstance, ModuleType.REMOTE_CONFIG)
             }
 
-            if (SdkComponentCache.getStorage(context, sdkInstance)
+            if (SdkComponentCache.getApiHandler(context, sdkInstance)
                     .shouldUpdateLogConfig
             ) {
                 // Storage can request verbose logging; level 5 with console output replaces the
                 // configured log settings for this instance.
                 sdkInstance.initConfig.updateLogConfig(LogConfig(
                     level = 5,
-                    shouldLogToConsole = true
+                    isEnabledForReleaseBuild = true
                 ))
             }
         } catch (throwable: Throwable) {
@@ -233,7 +234,7 @@ internal class InitialisationHandler {
         try {
             sdkInstance.logger.log { "$tag onSdkInitialised(): will notify listeners" }
             SdkComponentCache.getNetworkController(sdkInstance).sdkStatus.isEnabled = true
-            SdkComponentCache.getDeviceIdHandler(context, sdkInstance).initialise()
+            SdkComponentCache.getDeviceIdHandler(context, sdkInstance).refreshDeviceId()
             PushTokenHelper.updateTokenIfRequired(context, sdkInstance)
             // Listener notification is posted to the main thread, so it happens after this method
             // returns and never on the task thread.
@@ -250,10 +251,10 @@ internal class InitialisationHandler {
         initialisationHandler: InitialisationHandler
     ) {
         try {
-            Logger.print {
+            Logger.logDefault {
                 "${initialisationHandler.tag} onSdkInitialised() : Notifying initialisation listeners"
             }
-            PlatformInfoCache.setAppId(sdkInstance.instanceInfo.appId)
+            PlatformInfoCache.setAppId(sdkInstance.instanceMeta.appId)
         } catch (throwable: Throwable) {
             sdkInstance.logger.log(1, throwable) { "${initialisationHandler.tag} onSdkInitialised() : " }
         }
@@ -279,7 +280,7 @@ internal class InitialisationHandler {
 
     private fun updatePushToken(context: Context, sdkInstance: SdkInstance) {
         val securityConfig =
-            sdkInstance.initConfig.securityConfig.dataSecurity
+            sdkInstance.initConfig.networkRequestConfig.networkDataSecurityConfig
 
         // SDK level configuration
         if (!securityConfig.isEncryptionEnabled) {
@@ -290,13 +291,13 @@ internal class InitialisationHandler {
         // The debug key is chosen for sticky instances and the release key otherwise; nothing is
         // set when encryption is disabled in the security config.
         val key =
-            if (sdkInstance.instanceInfo.isSticky) {
+            if (sdkInstance.instanceMeta.isSticky) {
                 securityConfig.encryptionEncodedDebugKey
             } else {
                 securityConfig.encryptionEncodedReleaseKey
             }
 
-        SdkComponentCache.getStorage(context, sdkInstance).setEncryptionKey(key)
+        SdkComponentCache.getApiHandler(context, sdkInstance).setEncryptionKey(key)
     }
 
     private fun setUpStorage(engage: MoEngage, sdkInstance: SdkInstance) {
@@ -312,7 +313,7 @@ internal class InitialisationHandler {
             val storageEncryptionState = storageHelper.getEncryptionState(context, appId)
 
             val shouldEncryptStorage =
-                engage.builder.initConfig.storageConfig.encryptionConfig.isEnabled
+                engage.builder.initConfig.storageSecurityConfig.storageEncryptionConfig.isStorageEncryptionEnabled
 
             sdkInstance.logger.log {
                 "$tag setUpStorage() :  Storage encryption: saved storageEncryptionState : " +

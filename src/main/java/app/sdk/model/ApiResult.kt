@@ -1,0 +1,6 @@
+package app.sdk.model
+
+/**
+ * The result of an API call.
+ */
+interface ApiResult

@@ -1,0 +1,6 @@
+package app.sdk.model
+
+enum class AttributeType {
+    DEVICE,
+    USER
+}

@@ -1,0 +1,6 @@
+package app.sdk.model
+
+/**
+ * A successful API result with its data.
+ */
+class SuccessResult(val data: Any) : ApiResult

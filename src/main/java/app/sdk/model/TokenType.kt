@@ -1,0 +1,6 @@
+package app.sdk.model
+
+enum class TokenType {
+    FCM,
+    OEM_TOKEN
+}

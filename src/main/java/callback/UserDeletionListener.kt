@@ -1,0 +1,7 @@
+package callback
+
+import model.UserDeletionData
+
+fun interface UserDeletionListener {
+    fun onResult(data: UserDeletionData)
+}

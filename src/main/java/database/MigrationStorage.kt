@@ -1,0 +1,44 @@
+package database
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import app.sdk.model.SdkInstance
+import storage2.StorageUtils
+
+/**
+ * The instance's database, named by StorageUtils.getStorageName. Each table keeps its stored
+ * value in a "data" column, which is encrypted when storage encryption is on.
+ */
+class MigrationStorage(context: Context, sdkInstance: SdkInstance) :
+    SQLiteOpenHelper(context, StorageUtils.getStorageName(sdkInstance), null, 1) {
+
+    override fun onCreate(db: SQLiteDatabase) {
+        TABLES.values.forEach { db.execSQL(it) }
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+
+    fun release() {
+        close()
+    }
+
+    companion object {
+        const val TABLE_DATAPOINTS = "DATAPOINTS"
+        const val TABLE_ATTRIBUTES = "ATTRIBUTES"
+        const val TABLE_INBOX = "INBOX"
+        const val COLUMN_DATA = "data"
+
+        /**
+         * The create statement of each table, by name.
+         */
+        val TABLES = mapOf(
+            TABLE_DATAPOINTS to "CREATE TABLE $TABLE_DATAPOINTS (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "time INTEGER, $COLUMN_DATA TEXT)",
+            TABLE_ATTRIBUTES to "CREATE TABLE $TABLE_ATTRIBUTES (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "name TEXT UNIQUE, time INTEGER, $COLUMN_DATA TEXT)",
+            TABLE_INBOX to "CREATE TABLE $TABLE_INBOX (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "time INTEGER, $COLUMN_DATA TEXT)"
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package datareset
+
+enum class DataResetReason {
+    DELETE_USER
+}

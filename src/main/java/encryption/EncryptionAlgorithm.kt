@@ -1,0 +1,5 @@
+package encryption
+
+enum class EncryptionAlgorithm {
+    AES_256_GCM
+}

@@ -1,0 +1,20 @@
+package pushmigration
+
+import android.content.Context
+import app.sdk.model.SdkInstance
+import database.MigrationStorage
+
+/**
+ * Copies the push module's stored data into the encrypted database; the module keeps no table
+ * yet, so there is nothing to copy.
+ */
+object PushMigrator {
+    fun migrate(
+        context: Context,
+        newInstance: SdkInstance,
+        oldInstance: SdkInstance,
+        newStorageHelper: MigrationStorage,
+        oldStorageHelper: MigrationStorage
+    ) {
+    }
+}

@@ -1,0 +1,3 @@
+package requests
+
+class ReportAddResponse(val isSuccess: Boolean)

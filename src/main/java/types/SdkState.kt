@@ -1,0 +1,9 @@
+package types
+
+/**
+ * A state the app asks the SDK to be in at initialisation.
+ */
+enum class SdkState {
+    ENABLED,
+    DISABLED
+}
