@@ -109,10 +109,10 @@ class LocalRepository(
     )
 
     /**
-     * Removes the user's data from the settings: ids, tokens and attributes.
+     * Removes the user's data: ids and attributes.
      */
     fun clearUserData() {
-        listOf(KEY_UNIQUE_ID, KEY_USER_IDENTIFIER, KEY_FCM_TOKEN, KEY_OEM_TOKEN, KEY_DEVICE_REGISTERED)
+        listOf(KEY_UNIQUE_ID, KEY_USER_IDENTIFIER, KEY_DEVICE_REGISTERED)
             .forEach { settings.remove(it) }
         database.delete(MigrationStorage.TABLE_ATTRIBUTES, null, null)
     }

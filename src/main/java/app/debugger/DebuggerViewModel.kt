@@ -4,9 +4,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.sdk.model.SdkInstance
-import b4.ThreadUtils
-import D3.DebuggerInfo
-import logger.LogUtils
+import utils.ThreadUtils
+import logger.model.DebuggerLogConfig as DebuggerInfo
+import logger.isDebuggerLogEnabled
 import s5.Status
 import t5.DebuggerRepository
 
@@ -41,7 +41,7 @@ internal class DebuggerViewModel(
 
             // A still-valid saved expiry keeps the current settings; otherwise logging is switched
             // on afresh at the constructor's log level.
-            if (LogUtils.isDebuggerLogEnabled(debuggerInfo, ThreadUtils.currentTimeMillis())) {
+            if (isDebuggerLogEnabled(debuggerInfo, ThreadUtils.currentTimeMillis())) {
                 status.postValue(Status.ENABLED)
             } else {
                 // Runs as a separate queued task, so its ENABLED status and info may be posted
@@ -109,9 +109,9 @@ internal class DebuggerViewModel(
             val currentTime = ThreadUtils.currentTimeMillis() + 7200000L
             debuggerInfo.postValue(
                 DebuggerInfo(
-                    logLevel = logLevel,
-                    enable = true,
-                    logTillTime = currentTime
+                    level = logLevel,
+                    isEnabled = true,
+                    limit = currentTime
                 )
             )
             // postValue applies later on the main thread, so value here can still be the old info
@@ -119,9 +119,9 @@ internal class DebuggerViewModel(
             debuggerInfo.value?.run {
                 repository.saveDebuggerInfo(
                     DebuggerInfo(
-                        logLevel = logLevel,
-                        enable = true,
-                        logTillTime = currentTime
+                        level = logLevel,
+                        isEnabled = true,
+                        limit = currentTime
                     )
                 )
             }

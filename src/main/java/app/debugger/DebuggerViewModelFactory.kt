@@ -14,7 +14,7 @@ internal class DebuggerViewModelFactory(private val logLevel: Int, private val s
      * The cast holds because the check above confirms T can take a DebuggerViewModel.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         try {
             if (modelClass.isAssignableFrom(DebuggerViewModel::class.java)) {
                 // Uses the application context so the repository does not keep a shorter-lived

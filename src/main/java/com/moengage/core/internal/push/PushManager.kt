@@ -2,12 +2,15 @@ package com.moengage.core.internal.push
 
 import android.content.Context
 import app.sdk.model.SdkInstance
+import androidx.core.app.NotificationManagerCompat
 import database.MigrationStorage
+import local.LocalRepository
+import storage2.StorageProvider
 import logger.Logger
 
 /**
- * The core's way to the push module, which this build does not hold yet: each call says so in
- * the log.
+ * The core's way to the push module. Initialising push, handling payloads and migrating push
+ * data need the push module, which this build does not hold yet: those calls say so in the log.
  */
 object PushManager {
     private const val TAG = "Core_PushManager"
@@ -22,14 +25,15 @@ object PushManager {
         Logger.dispatch(2) { "$TAG processPushPayload() : push module not available" }
     }
 
-    /** Cleans push up after the user is deleted. */
+    /** Cleans push up after the user is deleted: the app's notifications are removed. */
     fun o(context: Context) {
-        Logger.dispatch(2) { "$TAG onUserDeleted() : push module not available" }
+        NotificationManagerCompat.from(context).cancelAll()
     }
 
-    /** Clears the instance's push data. */
+    /** Clears the instance's push data: its push tokens. */
     fun a(context: Context, sdkInstance: SdkInstance) {
-        sdkInstance.logger.log(2) { "$TAG clearData() : push module not available" }
+        val settings = StorageProvider.getCachedStorage(context, sdkInstance).storage
+        listOf(LocalRepository.KEY_FCM_TOKEN, LocalRepository.KEY_OEM_TOKEN).forEach { settings.remove(it) }
     }
 
     /** Copies the instance's push data into the encrypted database. */
