@@ -2,11 +2,11 @@ package campaign
 
 import android.content.Context
 import app.sdk.model.SdkInstance
+import app.trigger.TriggerEvaluatorModule
 import database.MigrationStorage
 
 /**
- * Copies the campaign module's stored data into the encrypted database; the module keeps no table
- * yet, so there is nothing to copy.
+ * Copies the campaign evaluator's stored data into the encrypted database, through its module.
  */
 object CampaignMigrator {
     fun migrate(
@@ -16,5 +16,6 @@ object CampaignMigrator {
         newStorageHelper: MigrationStorage,
         oldStorageHelper: MigrationStorage
     ) {
+        TriggerEvaluatorModule().onDatabaseMigration(context, newInstance, oldInstance, newStorageHelper, oldStorageHelper)
     }
 }

@@ -7,8 +7,8 @@ import app.sdk.model.SdkInstance
 import storage2.StorageUtils
 
 /**
- * The instance's database, named by StorageUtils.getStorageName. Each table keeps its stored
- * value in a "data" column, which is encrypted when storage encryption is on.
+ * The instance's database, named by StorageUtils.getStorageName. The columns that hold the stored
+ * values ([ENCRYPTED_COLUMNS]) are encrypted when storage encryption is on.
  */
 class MigrationStorage(context: Context, sdkInstance: SdkInstance) :
     SQLiteOpenHelper(context, StorageUtils.getStorageName(sdkInstance), null, 1) {
@@ -27,7 +27,14 @@ class MigrationStorage(context: Context, sdkInstance: SdkInstance) :
         const val TABLE_DATAPOINTS = "DATAPOINTS"
         const val TABLE_ATTRIBUTES = "ATTRIBUTES"
         const val TABLE_INBOX = "INBOX"
+        const val TABLE_TRIGGER_PATHS = "TRIGGER_PATHS"
         const val COLUMN_DATA = "data"
+        const val COLUMN_EVENT = "event"
+
+        /**
+         * The columns whose values are encrypted when storage encryption is on.
+         */
+        val ENCRYPTED_COLUMNS = setOf(COLUMN_DATA, COLUMN_EVENT)
 
         /**
          * The create statement of each table, by name.
@@ -38,7 +45,10 @@ class MigrationStorage(context: Context, sdkInstance: SdkInstance) :
             TABLE_ATTRIBUTES to "CREATE TABLE $TABLE_ATTRIBUTES (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "name TEXT UNIQUE, time INTEGER, $COLUMN_DATA TEXT)",
             TABLE_INBOX to "CREATE TABLE $TABLE_INBOX (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                "time INTEGER, $COLUMN_DATA TEXT)"
+                "time INTEGER, $COLUMN_DATA TEXT)",
+            TABLE_TRIGGER_PATHS to "CREATE TABLE $TABLE_TRIGGER_PATHS (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "campaign_id TEXT UNIQUE, module TEXT, expiry_time INTEGER, start_time INTEGER, wait_period INTEGER, " +
+                "job_id INTEGER, $COLUMN_EVENT TEXT, $COLUMN_DATA TEXT)"
         )
     }
 }

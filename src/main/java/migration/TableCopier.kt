@@ -8,7 +8,7 @@ import database.MigrationStorage
 import storage2.StorageUtils
 
 /**
- * Copies every row of [table] from [from] into [to], encrypting its data column for [toInstance]
+ * Copies every row of [table] from [from] into [to], encrypting its stored values for [toInstance]
  * when that instance's storage encryption is on.
  */
 internal fun copyTable(
@@ -31,8 +31,8 @@ internal fun copyTable(
                     else -> values.putNull(name)
                 }
             }
-            values.getAsString(MigrationStorage.COLUMN_DATA)?.let {
-                values.put(MigrationStorage.COLUMN_DATA, StorageUtils.encryptIfEnabled(context, toInstance, it))
+            MigrationStorage.ENCRYPTED_COLUMNS.forEach { column ->
+                values.getAsString(column)?.let { values.put(column, StorageUtils.encryptIfEnabled(context, toInstance, it)) }
             }
             to.writableDatabase.insert(table, null, values)
         }

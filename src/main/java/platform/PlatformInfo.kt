@@ -1,6 +1,6 @@
 package platform
 
 /**
- * The kind of device the app runs on: "tv" or "mobile".
+ * The device's operating system and its kind: "tv" or "mobile".
  */
-data class PlatformInfo(val platformType: String)
+data class PlatformInfo(val os: String, val osType: String)

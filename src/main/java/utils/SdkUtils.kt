@@ -35,7 +35,7 @@ object SdkUtils {
     fun getPlatformInfo(context: Context): PlatformInfo {
         val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
         val isTv = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
-        return PlatformInfo(if (isTv) "tv" else "mobile")
+        return PlatformInfo("ANDROID", if (isTv) "tv" else "mobile")
     }
 
     fun getAppContext(context: Context): Context = context.applicationContext ?: context

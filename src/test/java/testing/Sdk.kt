@@ -21,7 +21,7 @@ object Sdk {
     private val processState = listOf(
         "compliance.SdkInstanceRegistry", "compliance.SdkComponentCache", "storage2.StorageProvider",
         "logger.ModuleManager", "sdk.init.DebuggerInitialiser", "lifecycle.ApplicationObserver",
-        "global.PlatformInfoCache"
+        "global.PlatformInfoCache", "app.trigger.InstanceManager"
     )
 
     val app: KanmoApplication

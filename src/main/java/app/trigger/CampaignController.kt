@@ -1,15 +1,16 @@
 package app.trigger
 
 import android.content.Context
-import app.sdk.model.Event2
+import app.sdk.model.Event as Event2
 import app.sdk.model.JobCompletion
 import app.sdk.model.JobState
 import app.sdk.model.SdkInstance
 import app.trigger.model.CampaignEvaluationListener
 import app.trigger.model.CampaignModule
+import app.trigger.model.CampaignTrigger
 import app.trigger.model.TriggerPoint
 import compliance.SdkInstanceRegistry
-import core.ExecutorManager
+import executor.ExecutorManager
 import database.DatabaseMigrator
 import database.DbAdapter
 
@@ -31,7 +32,7 @@ object CampaignController {
             // CampaignModule.valueOf throws IllegalArgumentException when moduleName matches no
             // constant, so the job listener is then never called.
             val triggerModule = InstanceManager.getTriggerModule(context, value, CampaignModule.valueOf(moduleName))
-            triggerModule.evaluateCampaign(campaignId, evaluationTriggerPoint)
+            triggerModule.scheduleCampaignEvaluation(campaignId, evaluationTriggerPoint)
         }
         // The job is reported complete with false once every instance has evaluated, so the caller
         // is told not to reschedule.
@@ -43,11 +44,11 @@ object CampaignController {
     fun registerCampaignListener(sdkInstance: SdkInstance,
                                  module: CampaignModule,
                                  campaignEvaluationListener: CampaignEvaluationListener) {
-        InstanceManager.getModuleCacheManager(sdkInstance).addCampaignListener(module, campaignEvaluationListener)
+        InstanceManager.getModuleCacheManager(sdkInstance).addModuleForCampaignEvaluation(module, campaignEvaluationListener)
     }
 
     fun initialise(context: Context, sdkInstance: SdkInstance, module: CampaignModule) =
-        InstanceManager.getTriggerModule(context, sdkInstance, module).initialise()
+        InstanceManager.getTriggerModule(context, sdkInstance, module).deleteAllCampaignPaths()
 
     /**
      * Returns at once; the evaluation and the job completion run later on the shared executor.
@@ -86,15 +87,15 @@ object CampaignController {
                    sdkInstance: SdkInstance,
                    module: CampaignModule,
                    event: Event2) =
-    InstanceManager.getTriggerModule(context, sdkInstance, module).trackEvent(event)
+    InstanceManager.getTriggerModule(context, sdkInstance, module).scheduleEventEvaluation(event)
 
     fun refreshCampaigns(context: Context,
                          sdkInstance: SdkInstance,
                          module: CampaignModule) =
-        InstanceManager.getTriggerModule(context, sdkInstance, module).refreshCampaigns()
+        InstanceManager.getTriggerModule(context, sdkInstance, module).scheduleModuleInitialisation()
 
     fun saveCampaigns(context: Context,
                       sdkInstance: SdkInstance,
-                      module: CampaignModule, campaignsData: MutableList<Any>) =
-        InstanceManager.getTriggerModule(context, sdkInstance, module).saveCampaigns(campaignsData)
+                      module: CampaignModule, campaignsData: List<CampaignTrigger>) =
+        InstanceManager.getTriggerModule(context, sdkInstance, module).createCampaignPaths(campaignsData)
 }

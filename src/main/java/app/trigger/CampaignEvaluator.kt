@@ -2,11 +2,11 @@ package app.trigger
 
 import app.sdk.evaluator.ConditionEvaluator
 import app.sdk.model.SdkInstance
-import app.sdk.utils.ThreadUtils
+import utils.ThreadUtils
 import app.sdk.utils.isNullOrEmpty
 import app.trigger.model.CampaignPath
 import app.trigger.model.EvaluationResult
-import app.trigger.model.TriggerEvent
+import app.trigger.model.EnrichedEvent as TriggerEvent
 import app.trigger.model.TriggerPoint
 import org.json.JSONObject
 
@@ -30,7 +30,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         }
         val result: EvaluationResult
         // check if the current time is passed expiry of campaign
-        if (campaignPathInfo.expiryTime <= ThreadUtils.currentMillis()) {
+        if (campaignPathInfo.expiryTime <= ThreadUtils.currentTimeMillis()) {
             result = EvaluationResult.CAMPAIGN_EXPIRED
             sdkInstance.logger.log {
                 "$tag evaluateCampaign(): campaign expired"
@@ -47,7 +47,7 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
             // check if a path exists for the trigger point, if not then the path of the campaign is not completed
             if (CampaignPathManager(sdkInstance).doesPathExistForCampaign(
                     triggerPoint,
-                    campaignPathInfo.rootNodes
+                    campaignPathInfo.nodes
                 )
             ) {
                 result = EvaluationResult.SUCCESS
@@ -67,27 +67,27 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
     /**
      * This function will evaluate event enriched and will be eligible for processing with the filter/attribute as per root condition
      * @param event received from campaign
-     * @param eventNameToBeMatch name of the event
-     * @param eventAttributeToBeMatch key value pair for event filter
+     * @param actionName name of the event
+     * @param attributes key value pair for event filter
      * @return true if the name matches and the attributes satisfy the filter, false otherwise or on error
      */
     fun evaluateEnrichedEvent(
         event: TriggerEvent,
-        eventNameToBeMatch: String,
-        eventAttributeToBeMatch: JSONObject?
+        actionName: String,
+        attributes: JSONObject?
     ): Boolean {
         var result = false
         try {
             sdkInstance.logger.log {
-                "$tag evaluateEnrichedEvent() : event = $event, eventNameToBeMatch = $eventNameToBeMatch, " +
-                        "eventAttributeToBeMatch = $eventAttributeToBeMatch"
+                "$tag evaluateEnrichedEvent() : event = $event, actionName = $actionName, " +
+                        "attributes = $attributes"
             }
             // A null or empty attribute filter matches on the event name alone. Any exception
             // thrown while evaluating the condition is logged, and the method returns false.
             result =
-                (event.name == eventNameToBeMatch) && (eventAttributeToBeMatch.isNullOrEmpty() ||
+                (event.name == actionName) && (attributes.isNullOrEmpty() ||
                         ConditionEvaluator(
-                            eventAttributeToBeMatch,
+                            attributes,
                             event.attributes
                         ).evaluate())
             sdkInstance.logger.log { "$tag evaluateEnrichedEvent() : $result" }
@@ -107,11 +107,11 @@ internal class CampaignEvaluator(private val sdkInstance: SdkInstance) {
         }
         // A value of -1 in either field turns off this check. That means no secondary expiry is
         // set, or the primary path has not triggered yet.
-        if (campaignPathInfo.secondaryPathExpiryDuration != -1.toLong() && campaignPathInfo.primaryPathTriggeredTime != -1.toLong()) {
+        if (campaignPathInfo.waitPeriod != -1.toLong() && campaignPathInfo.startTime != -1.toLong()) {
             // add 1 min (60000L ms) as buffer
             hasExpired =
-                campaignPathInfo.primaryPathTriggeredTime + campaignPathInfo.secondaryPathExpiryDuration + 60000L <
-                        ThreadUtils.currentMillis()
+                campaignPathInfo.startTime + campaignPathInfo.waitPeriod + 60000L <
+                        ThreadUtils.currentTimeMillis()
         }
         sdkInstance.logger.log {
             "$tag hasCampaignSecondaryPathExpired() : $hasExpired"

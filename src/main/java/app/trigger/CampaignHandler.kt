@@ -6,21 +6,21 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.PersistableBundle
 import com.moengage.trigger.evaluator.internal.CampaignEvaluationJob
-import coremodel.Event
+import app.sdk.model.Event
 import app.sdk.model.SdkInstance
 import device.DeviceInfo
-import executor.Task
+import tasks.SdkTask as Task
 import json.jsonToMap
-import triggermodel.CampaignData
-import triggermodel.CampaignModule
-import triggermodel.CampaignPath
-import triggermodel.EvaluationResult
-import triggermodel.ExpiryType
-import triggermodel.PerformedEventData
-import triggermodel.TriggerPoint
+import app.trigger.model.CampaignTrigger as CampaignData
+import app.trigger.model.CampaignModule
+import app.trigger.model.CampaignPath
+import app.trigger.model.EvaluationResult
+import app.trigger.model.FailureReason as ExpiryType
+import app.trigger.model.EnrichedEvent as PerformedEventData
+import app.trigger.model.TriggerPoint
 import utils.applyJobConstraints
 import utils.cancelJob
-import utils.currentMillis
+import utils.ThreadUtils
 
 /**
  * Handler class responsible for processing campaign for different module.
@@ -32,7 +32,7 @@ internal class CampaignHandler(
 ) {
     private val tag = "TriggerEvaluator_1.2.0_CampaignHandler"
 
-    private val pathRepository = EvaluatorInstanceProvider.getCacheManager(sdkInstance)
+    private val pathRepository = InstanceManager.getModuleCacheManager(sdkInstance)
 
     private val lock = Any()
 
@@ -82,7 +82,7 @@ internal class CampaignHandler(
         sdkInstance.logger.log { "$tag deleteCampaignPath() : ${path.campaignId} deleting data's" }
         context.cancelJob(sdkInstance, path.jobId)
         pathRepository.removeCampaignFromCache(module, path.campaignId)
-        EvaluatorInstanceProvider.getRepository(context, sdkInstance).deleteCampaignPath(path.campaignId)
+        InstanceManager.getEvaluator(context, sdkInstance).deleteCampaignPath(path.campaignId)
     }
 
     /**
@@ -143,7 +143,7 @@ internal class CampaignHandler(
             95000
         } else currentJobId + 1
         sdkInstance.logger.log { "$tag getAndUpdateNextHasNotJobId() : nextJobId = $jobId" }
-        EvaluatorInstanceProvider.getRepository(context, sdkInstance).saveNextJobId(jobId)
+        InstanceManager.getEvaluator(context, sdkInstance).saveNextJobId(jobId)
         return jobId
     }
 
@@ -168,12 +168,12 @@ internal class CampaignHandler(
 
         sdkInstance.logger.log { "$tag onPrimaryNodeMatched() : " }
 
-        val evaluator = EvaluatorInstanceProvider.getRepository(context, sdkInstance)
+        val evaluator = InstanceManager.getEvaluator(context, sdkInstance)
         val pathManager = CampaignPathManager(sdkInstance)
 
         // Each primary match restarts the window: the start time moves to now and the matching
         // event is remembered so a later secondary or job-driven success can report it.
-        path.startTime = currentMillis()
+        path.startTime = ThreadUtils.currentTimeMillis()
         path.event = event
         pathManager.resetNonMatchingPrimaryEvent(path.nodes, performedEvent)
 
@@ -186,7 +186,7 @@ internal class CampaignHandler(
         if (path.nodes.isNotEmpty()) {
             // Children of the last node are cleared so secondary progress made after an earlier
             // primary match does not carry over to this new start.
-            pathManager.resetCampaignNodes(path.nodes.last().children)
+            pathManager.resetCampaignNodes(path.nodes.last().nextNodes)
         }
 
         /**
@@ -278,7 +278,7 @@ internal class CampaignHandler(
                     sdkInstance.logger.log { "$tag processEventForSecondaryCondition() : will save the path" }
                     // Saved so marked secondary nodes survive a restart; successful paths were
                     // already saved by the reset.
-                    EvaluatorInstanceProvider.getRepository(context, sdkInstance).saveCampaignPath(campaignPath)
+                    InstanceManager.getEvaluator(context, sdkInstance).saveCampaignPath(campaignPath)
                 }
             }
         }
@@ -322,7 +322,7 @@ internal class CampaignHandler(
         startTime = -1
         jobId = -1
         CampaignPathManager(sdkInstance).resetCampaignNodes(this.nodes)
-        EvaluatorInstanceProvider.getRepository(context, sdkInstance).saveCampaignPath(this)
+        InstanceManager.getEvaluator(context, sdkInstance).saveCampaignPath(this)
         sdkInstance.logger.log { "$tag resetCampaignPath() : path reset completed" }
     }
 
@@ -365,7 +365,7 @@ internal class CampaignHandler(
         sdkInstance.taskHandler.execute(
             Task("TAG_TRG_EVL_CAMPAIGN_PATH_CREATION", false) {
                 try {
-                    val evaluator = EvaluatorInstanceProvider.getRepository(context, sdkInstance)
+                    val evaluator = InstanceManager.getEvaluator(context, sdkInstance)
                     val currentCampaigns = mutableListOf<String>()
 
                     campaignsData.forEach { data ->
@@ -434,7 +434,7 @@ internal class CampaignHandler(
         sdkInstance.taskHandler.submit {
             try {
                 sdkInstance.logger.log { "$tag deleteAllCampaignPaths() : deleting campaigns & cancelling th scheduled job" }
-                val evaluator = EvaluatorInstanceProvider.getRepository(context, sdkInstance)
+                val evaluator = InstanceManager.getEvaluator(context, sdkInstance)
                 val scheduleJobs = evaluator.getScheduledJobIds(module)
 
                 for (id in scheduleJobs) {
@@ -552,7 +552,7 @@ internal class CampaignHandler(
             Task("TAG_TRG_EVL_MODULE_INITIALISATION", false) {
                 try {
                     sdkInstance.logger.log { "$tag onSdkInitialised() : $module" }
-                    val campaignPaths = EvaluatorInstanceProvider.getRepository(context, sdkInstance).getCampaignPaths(module)
+                    val campaignPaths = InstanceManager.getEvaluator(context, sdkInstance).getCampaignPaths(module)
                     val evaluator = CampaignEvaluator(sdkInstance)
                     val expiredCampaign = mutableSetOf<String>()
                     campaignPaths.forEach { path ->

@@ -48,19 +48,19 @@ internal class CampaignModuleCache(
         val stack: Stack<PathNode> = Stack()
         // Nodes reachable through more than one parent are visited once per route. The set
         // insertions make those repeat visits harmless.
-        var tempRoots: Set<PathNode> = campaignPathInfo.rootNodes
+        var tempRoots: Set<PathNode> = campaignPathInfo.nodes
         // This is a depth-first walk. Each round pushes the children of the last popped node, so
         // the loop ends only when no pushed nodes remain.
         while (true) {
             stack.addAll(tempRoots)
             if (stack.isEmpty()) break
             val tempRoot = stack.pop()
-            val tempRootEventType = tempRoot.nodeType
+            val tempRootEventType = tempRoot.type
             // Only PRIMARY and SECONDARY nodes are indexed. Any other node type is still walked,
             // so its children get indexed.
             when (tempRootEventType) {
                 PathNodeType.PRIMARY -> {
-                    val eventName = tempRoot.eventName
+                    val eventName = tempRoot.actionName
                     val primaryCampaigns =
                         primaryEventCampaigns[eventName] ?: mutableSetOf()
                     primaryCampaigns.add(campaignPathInfo.campaignId)
@@ -69,7 +69,7 @@ internal class CampaignModuleCache(
                 }
 
                 PathNodeType.SECONDARY -> {
-                    val eventName = tempRoot.eventName
+                    val eventName = tempRoot.actionName
                     val secondaryCampaigns =
                         secondaryEventCampaigns[eventName] ?: mutableSetOf()
                     secondaryCampaigns.add(campaignPathInfo.campaignId)

@@ -205,7 +205,7 @@ internal class CampaignPathManager(private val sdkInstance: SdkInstance) {
     }
 
     fun buildTriggerCondition(campaignPathInfo: CampaignPath): JSONObject {
-        val paths = campaignPathInfo.pathNodes
+        val paths = campaignPathInfo.nodes
 
         sdkInstance.logger.log { "$TAG buildTriggerCondition() : paths = $paths" }
 

@@ -1,22 +1,21 @@
 package app.trigger
 
 import app.sdk.model.AppMeta
-import app.trigger.model.ExecutionStatus
+import app.trigger.model.NodeEventType as ExecutionStatus
 import org.json.JSONObject
 import platform.PlatformInfo
 import utils.SdkUtils
 import utils.ThreadUtils
 
 /**
- * Adds the SDK, OS and app version details to a copy of the given attributes
- * @param attributes attributes to copy
- * @param appMeta app meta
+ * Adds the SDK, OS and app version details to a copy of these attributes
  * @param platformInfo platform info
+ * @param appMeta app meta
  * @return copy of the attributes with the added details
  */
-fun addDeviceMetadata(attributes: JSONObject, appMeta: AppMeta, platformInfo: PlatformInfo): JSONObject {
+fun JSONObject.addDeviceMetadata(platformInfo: PlatformInfo, appMeta: AppMeta): JSONObject {
     // Copies through the JSON string, so the caller's attributes object is never changed.
-    val deviceMeta = JSONObject(attributes.toString())
+    val deviceMeta = JSONObject(this.toString())
     deviceMeta.put("sdkVersion", SdkUtils.getSdkVersion().toString())
     deviceMeta.put("os", platformInfo.os)
     deviceMeta.put("moe_os_type", platformInfo.osType)
@@ -29,14 +28,12 @@ fun addDeviceMetadata(attributes: JSONObject, appMeta: AppMeta, platformInfo: Pl
 
 /**
  * Returns the wait period of the campaign trigger
- * @param triggerConditions conditions for campaign trigger
  * @return wait period, or -1 if none is set
  */
-fun getTriggerWaitPeriod(triggerConditions: JSONObject): Long =
-    when (triggerConditions.has("trigger_wait_time")) {
+fun JSONObject.getTriggerWaitPeriod(): Long =
+    when (has("trigger_wait_time")) {
         true -> {
-            val waitPeriod = triggerConditions
-                .getJSONObject("trigger_wait_time")
+            val waitPeriod = getJSONObject("trigger_wait_time")
                 .getLong("wait_period")
             ThreadUtils.toMillis(waitPeriod)
         }
@@ -45,12 +42,11 @@ fun getTriggerWaitPeriod(triggerConditions: JSONObject): Long =
 
 /**
  * Returns the execution state for which the given campaign is eligible
- * @param triggerFilter represents the state of the campaign eligibility
  * @return execution status
  */
-fun getExecutionStatus(triggerFilter: JSONObject): ExecutionStatus {
+fun JSONObject.getExecutionStatus(): ExecutionStatus {
     // getBoolean throws JSONException when "executed" is missing or is not a boolean.
-    val status = triggerFilter.getBoolean("executed")
+    val status = getBoolean("executed")
 
     return when(status) {
         true -> ExecutionStatus.HAS_EXECUTED

@@ -70,7 +70,7 @@ internal object InstanceManager {
                 sdkInstance,
                 LocalRepositoryImpl(
                     context,
-                    CoreInternalHelper.instance.getStorageConfig(context, sdkInstance),
+                    CoreInternalHelper.instance.getDataAccessor(context, sdkInstance),
                     sdkInstance
                 )
             ).also {

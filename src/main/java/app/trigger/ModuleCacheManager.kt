@@ -6,7 +6,6 @@ import app.trigger.exception.ModuleNotFoundException
 import app.trigger.model.CampaignEvaluationListener
 import app.trigger.model.CampaignModule
 import app.trigger.model.CampaignPath
-import app.trigger.model.EvaluationResult
 import app.trigger.model.FailureReason
 import app.trigger.model.TriggerPoint
 
@@ -178,7 +177,7 @@ internal class ModuleCacheManager(private val sdkInstance: SdkInstance) {
     @Throws(ModuleNotFoundException::class)
     fun notifyCampaignEvaluationSuccess(
         module: CampaignModule,
-        campaignIds: MutableMap<String, EvaluationResult>
+        campaignIds: Map<String, Event>
     ) {
         sdkInstance.logger.log {
             "$tag notifyCampaignEvaluationSuccess() : module = $module, campaignIds = $campaignIds"

@@ -4,7 +4,7 @@ import android.content.Context
 import app.sdk.model.ModuleInfo
 import app.sdk.model.SdkInstance
 import app.sdk.module.ModuleHandler
-import app.sdk.storage.DbAdapter
+import database.DbAdapter
 
 /**
  * Registers this module's name and version with the SDK and forwards database migration to

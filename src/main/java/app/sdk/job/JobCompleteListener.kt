@@ -1,0 +1,7 @@
+package app.sdk.job
+
+import app.sdk.model.JobState
+
+fun interface JobCompleteListener {
+    fun onJobComplete(jobState: JobState)
+}

@@ -1,0 +1,6 @@
+package app.trigger.exception
+
+/**
+ * The module has not been registered for campaign evaluation.
+ */
+class ModuleNotFoundException : Exception()

@@ -1,0 +1,6 @@
+package app.trigger.model
+
+enum class PathNodeType {
+    PRIMARY,
+    SECONDARY
+}
