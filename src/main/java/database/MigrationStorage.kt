@@ -28,6 +28,7 @@ class MigrationStorage(context: Context, sdkInstance: SdkInstance) :
         const val TABLE_ATTRIBUTES = "ATTRIBUTES"
         const val TABLE_INBOX = "INBOX"
         const val TABLE_TRIGGER_PATHS = "TRIGGER_PATHS"
+        const val TABLE_PUSH = "PUSH"
         const val COLUMN_DATA = "data"
         const val COLUMN_EVENT = "event"
 
@@ -48,7 +49,9 @@ class MigrationStorage(context: Context, sdkInstance: SdkInstance) :
                 "time INTEGER, $COLUMN_DATA TEXT)",
             TABLE_TRIGGER_PATHS to "CREATE TABLE $TABLE_TRIGGER_PATHS (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "campaign_id TEXT UNIQUE, module TEXT, expiry_time INTEGER, start_time INTEGER, wait_period INTEGER, " +
-                "job_id INTEGER, $COLUMN_EVENT TEXT, $COLUMN_DATA TEXT)"
+                "job_id INTEGER, $COLUMN_EVENT TEXT, $COLUMN_DATA TEXT)",
+            TABLE_PUSH to "CREATE TABLE $TABLE_PUSH (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "campaign_id TEXT UNIQUE, time INTEGER, $COLUMN_DATA TEXT)"
         )
     }
 }

@@ -3,14 +3,15 @@ package push
 import android.content.Context
 import android.os.Bundle
 import app.sdk.model.SdkInstance
+import com.moengage.pushbase.internal.n_2
+import core.PushUtils
 
 object PushHelper {
-    private const val TAG = "Core_PushHelper"
-
     /**
-     * Push payloads are shown by the push module, which this build does not hold yet.
+     * Shows the payload as the instance's notification.
      */
     fun handlePushPayload(context: Context, pushPayload: Bundle, sdkInstance: SdkInstance) {
-        sdkInstance.logger.log(2) { "$TAG handlePushPayload() : push module not available" }
+        pushPayload.putString(PushUtils.KEY_APP_ID, sdkInstance.instanceMeta.instanceId)
+        n_2.a().l(context, pushPayload)
     }
 }

@@ -5,8 +5,8 @@ import app.sdk.model.SdkInstance
 import database.MigrationStorage
 
 /**
- * Copies the push module's stored data into the encrypted database; the module keeps no table
- * yet, so there is nothing to copy.
+ * Copies the push module's stored data into the encrypted database; the payloads are copied by
+ * the push manager's migrate, so there is nothing more to copy.
  */
 object PushMigrator {
     fun migrate(

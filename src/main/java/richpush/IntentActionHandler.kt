@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import com.moengage.pushbase.internal.n_2
 import com.moengage.pushbase.internal.t_2
-import core.ExecutorManager
+import executor.ExecutorManager
 import core.PushUtils
 import logger.Logger
 import app.sdk.model.SdkInstance
@@ -30,7 +30,7 @@ internal class IntentActionHandler(
         // Submission failures such as a rejected task are logged instead of being thrown to the
         // caller.
         try {
-            ExecutorManager.Companion.getExecutor().submit {
+            ExecutorManager.getExecutor().submit {
                 processAction(this)
             }
         } catch (e: Throwable) {

@@ -2,7 +2,7 @@ package richpush
 
 import android.os.Build
 import android.os.Bundle
-import campaign.CampaignPayload
+import push.model.CampaignPayload
 import collection.CollectionUtils
 import logger.Logger
 import org.json.JSONObject

@@ -12,7 +12,7 @@ import app.sdk.model.SdkInstance
  */
 class RichPushHandlerProvider constructor(private val sdkInstance: SdkInstance) {
 
-    fun createHandler(context: Context, metaData: NotificationData): RichPushTemplateState {
+    internal fun createHandler(context: Context, metaData: NotificationData): RichPushTemplateState {
         val richPushHandler = RichPushHandlerImpl()
         return richPushHandler.build(context, metaData, sdkInstance)
     }

@@ -21,7 +21,8 @@ object Sdk {
     private val processState = listOf(
         "compliance.SdkInstanceRegistry", "compliance.SdkComponentCache", "storage2.StorageProvider",
         "logger.ModuleManager", "sdk.init.DebuggerInitialiser", "lifecycle.ApplicationObserver",
-        "global.PlatformInfoCache", "app.trigger.InstanceManager"
+        "global.PlatformInfoCache", "app.trigger.InstanceManager",
+        "com.moengage.pushbase.internal.n_2"
     )
 
     val app: KanmoApplication

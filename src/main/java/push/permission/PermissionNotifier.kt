@@ -84,6 +84,7 @@ private fun updateAcrossInstancesAsync(context: Context, isGranted: Boolean, dat
         // Every instance gets the same grant result and data, with the source always recorded as
         // "dialog".
         updatePermissionStateAcrossInstances(context, isGranted, data)
+        notifyListeners(isGranted)
     }
 }
 

@@ -2,27 +2,34 @@ package com.moengage.core.internal.push
 
 import android.content.Context
 import app.sdk.model.SdkInstance
+import android.os.Bundle
 import androidx.core.app.NotificationManagerCompat
+import com.moengage.pushbase.internal.n_2
+import core.PushUtils
 import database.MigrationStorage
 import local.LocalRepository
+import migration.copyTable
+import push.PushHelper
 import storage2.StorageProvider
 import logger.Logger
 
 /**
- * The core's way to the push module. Initialising push, handling payloads and migrating push
- * data need the push module, which this build does not hold yet: those calls say so in the log.
+ * The core's way to the push module.
  */
 object PushManager {
     private const val TAG = "Core_PushManager"
 
     /** Initialises push. */
     fun k(context: Context) {
-        Logger.dispatch(2) { "$TAG initPush() : push module not available" }
+        n_2.a().g(context)
     }
 
-    /** Handles a push payload. */
+    /** Handles a push payload for the instance it names. */
     fun p(context: Context, payload: Map<String, String>) {
-        Logger.dispatch(2) { "$TAG processPushPayload() : push module not available" }
+        val bundle = Bundle().apply { payload.forEach { (key, value) -> putString(key, value) } }
+        PushUtils.preparePayload(bundle)
+        val sdkInstance = n_2.a().j(bundle) ?: return Logger.dispatch(2) { "$TAG processPushPayload() : no instance" }
+        PushHelper.handlePushPayload(context, bundle, sdkInstance)
     }
 
     /** Cleans push up after the user is deleted: the app's notifications are removed. */
@@ -30,10 +37,11 @@ object PushManager {
         NotificationManagerCompat.from(context).cancelAll()
     }
 
-    /** Clears the instance's push data: its push tokens. */
+    /** Clears the instance's push data: its push tokens and stored payloads. */
     fun a(context: Context, sdkInstance: SdkInstance) {
-        val settings = StorageProvider.getCachedStorage(context, sdkInstance).storage
-        listOf(LocalRepository.KEY_FCM_TOKEN, LocalRepository.KEY_OEM_TOKEN).forEach { settings.remove(it) }
+        val storage = StorageProvider.getCachedStorage(context, sdkInstance)
+        listOf(LocalRepository.KEY_FCM_TOKEN, LocalRepository.KEY_OEM_TOKEN).forEach { storage.storage.remove(it) }
+        storage.storageHelper.writableDatabase.delete(MigrationStorage.TABLE_PUSH, null, null)
     }
 
     /** Copies the instance's push data into the encrypted database. */
@@ -44,6 +52,6 @@ object PushManager {
         newStorageHelper: MigrationStorage,
         oldStorageHelper: MigrationStorage
     ) {
-        oldInstance.logger.log(2) { "$TAG migrate() : push module not available" }
+        copyTable(context, MigrationStorage.TABLE_PUSH, newStorageHelper, oldStorageHelper, oldInstance)
     }
 }

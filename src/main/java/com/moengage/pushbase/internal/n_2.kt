@@ -1,0 +1,120 @@
+package com.moengage.pushbase.internal
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.os.Build
+import android.os.Bundle
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import app.sdk.model.SdkInstance
+import compliance.SdkInstanceRegistry
+import core.PushUtils
+import database.MigrationStorage
+import org.json.JSONObject
+import push.model.CampaignPayload
+import push.richpush.NotificationData
+import richpush.PushActionHelper
+import richpush.RichPushHandlerCache
+import storage2.StorageProvider
+import utils.ThreadUtils
+
+/**
+ * The push module: it keeps each instance's push payloads in the instance's database and shows
+ * them as notifications.
+ */
+class n_2 private constructor() {
+    private val tag = "PushBase_8.1.0_PushController"
+
+    /**
+     * Sets up what notifications need, once per process: the notification channel.
+     */
+    fun g(context: Context) {
+        synchronized(b) {
+            if (isChannelCreated) return
+            isChannelCreated = true
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, "General", NotificationManager.IMPORTANCE_DEFAULT)
+            )
+        }
+    }
+
+    /**
+     * The registered instance the payload is for, by its app id.
+     */
+    fun j(payload: Bundle): SdkInstance? =
+        payload.getString(PushUtils.KEY_APP_ID)?.let { SdkInstanceRegistry.getAllInstances()[it] }
+
+    /**
+     * The stored payload of the campaign, or null.
+     */
+    fun h(context: Context, sdkInstance: SdkInstance, campaignId: String): Bundle? {
+        val storage = StorageProvider.getCachedStorage(context, sdkInstance)
+        return storage.storageHelper.writableDatabase.query(
+            MigrationStorage.TABLE_PUSH, arrayOf(MigrationStorage.COLUMN_DATA), "campaign_id = ?", arrayOf(campaignId),
+            null, null, null
+        ).use { cursor ->
+            if (!cursor.moveToFirst()) return null
+            val json = JSONObject(storage.encryptedStorageHelper.decrypt(cursor.getString(0)))
+            Bundle().apply { json.keys().forEach { putString(it, json.optString(it)) } }
+        }
+    }
+
+    /**
+     * Stores the payload for its instance and shows it: its title and message, posted under the
+     * campaign's tag, with what its rich push part asks for.
+     */
+    fun l(context: Context, payload: Bundle) {
+        val sdkInstance = j(payload) ?: return
+        val campaign = CampaignPayload(payload)
+        sdkInstance.logger.log { "$tag l() : showing ${campaign.campaignId}" }
+        store(context, sdkInstance, payload)
+        g(context)
+        val clickIntent = (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent())
+            .putExtras(payload)
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.ic_popup_reminder)
+            .setContentTitle(campaign.title)
+            .setContentText(campaign.message)
+            .setAutoCancel(true)
+            .setContentIntent(
+                PendingIntent.getActivity(
+                    context, campaign.campaignId.hashCode(), clickIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                )
+            )
+        val state = RichPushHandlerCache.getHandler(sdkInstance)
+            .createHandler(context, NotificationData(campaign, builder, clickIntent))
+        sdkInstance.logger.log { "$tag l() : rich push state $state" }
+        NotificationManagerCompat.from(context).notify(t_2.n(payload), PushActionHelper.NOTIFICATION_ID, builder.build())
+    }
+
+    private fun store(context: Context, sdkInstance: SdkInstance, payload: Bundle) {
+        val storage = StorageProvider.getCachedStorage(context, sdkInstance)
+        val json = JSONObject()
+        payload.keySet().forEach { json.put(it, payload.get(it)?.toString()) }
+        storage.storageHelper.writableDatabase.insertWithOnConflict(
+            MigrationStorage.TABLE_PUSH, null, ContentValues().apply {
+                put("campaign_id", CampaignPayload(payload).campaignId)
+                put("time", ThreadUtils.currentTimeMillis())
+                put(MigrationStorage.COLUMN_DATA, storage.encryptedStorageHelper.encrypt(json.toString()))
+            }, SQLiteDatabase.CONFLICT_REPLACE
+        )
+    }
+
+    companion object b {
+        const val CHANNEL_ID = "moe_default_channel"
+
+        private val instance = n_2()
+
+        private var isChannelCreated = false
+
+        fun a(): n_2 = instance
+    }
+}

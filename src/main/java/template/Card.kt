@@ -1,0 +1,3 @@
+package template
+
+class Card(val id: Int, val widgets: List<Widget>)

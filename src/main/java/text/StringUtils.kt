@@ -1,0 +1,5 @@
+package text
+
+object StringUtils {
+    fun isBlank(value: CharSequence?): Boolean = value.isNullOrBlank()
+}
