@@ -4,9 +4,11 @@ import android.app.Application
 import android.content.Context
 import app.config.SdkConfigLoader
 import app.sdk.model.AttributeModel
+import app.sdk.model.Event
 import app.sdk.model.SdkInstance
 import app.sdk.model.TokenType
 import events.Properties
+import inapp.triggered.InAppModule
 import lifecycle.ApplicationObserver
 import utils.ThreadUtils
 
@@ -36,8 +38,9 @@ class CoreController(private val sdkInstance: SdkInstance) {
     fun getUserManager() = userManager
 
     /**
-     * Hands the application's lifecycle to the modules: a session starts when the app opens and
-     * the stored data is synced when it leaves.
+     * Hands the application's lifecycle to the modules: when the app opens a session starts and
+     * the in-app module syncs its campaigns; when it leaves the stored data is synced and the
+     * in-app module uploads what it has.
      */
     fun setApplication(application: Application) {
         synchronized(this) {
@@ -51,8 +54,10 @@ class CoreController(private val sdkInstance: SdkInstance) {
                 sdkInstance.taskHandler.execute {
                     SdkComponentCache.getAnalyticsController(application, sdkInstance).onAppOpen()
                 }
+                InAppModule.onAppOpen(application, sdkInstance)
             } else {
                 syncData(application)
+                InAppModule.onAppBackground(application, sdkInstance)
             }
         }
     }
@@ -98,13 +103,16 @@ class CoreController(private val sdkInstance: SdkInstance) {
 
     inner class DataHandler {
         /**
-         * Stores the event unless data tracking is opted out.
+         * Stores the event unless data tracking is opted out, and hands it to the in-app module's
+         * triggers.
          */
         fun trackEvent(context: Context, eventName: String, properties: Properties) {
             sdkInstance.taskHandler.execute {
                 val repository = SdkComponentCache.getApiHandler(context, sdkInstance)
                 if (!canTrack(context)) return@execute
                 repository.trackEvent(eventName, properties.toJson())
+                InAppModule.getTriggeredInAppHandler(context, sdkInstance)
+                    .showTriggeredInAppIfPossible(Event(eventName, properties.toJson()))
             }
         }
 

@@ -29,6 +29,7 @@ class MigrationStorage(context: Context, sdkInstance: SdkInstance) :
         const val TABLE_INBOX = "INBOX"
         const val TABLE_TRIGGER_PATHS = "TRIGGER_PATHS"
         const val TABLE_PUSH = "PUSH"
+        const val TABLE_INAPP_CAMPAIGNS = "INAPP_CAMPAIGNS"
         const val COLUMN_DATA = "data"
         const val COLUMN_EVENT = "event"
 
@@ -51,7 +52,9 @@ class MigrationStorage(context: Context, sdkInstance: SdkInstance) :
                 "campaign_id TEXT UNIQUE, module TEXT, expiry_time INTEGER, start_time INTEGER, wait_period INTEGER, " +
                 "job_id INTEGER, $COLUMN_EVENT TEXT, $COLUMN_DATA TEXT)",
             TABLE_PUSH to "CREATE TABLE $TABLE_PUSH (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                "campaign_id TEXT UNIQUE, time INTEGER, $COLUMN_DATA TEXT)"
+                "campaign_id TEXT UNIQUE, time INTEGER, $COLUMN_DATA TEXT)",
+            TABLE_INAPP_CAMPAIGNS to "CREATE TABLE $TABLE_INAPP_CAMPAIGNS (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "campaign_id TEXT UNIQUE, expiry_time INTEGER, $COLUMN_DATA TEXT)"
         )
     }
 }

@@ -3,10 +3,10 @@ package inapp
 import android.content.Context
 import app.sdk.model.SdkInstance
 import database.MigrationStorage
+import migration.copyTable
 
 /**
- * Copies the in-app module's stored data into the encrypted database; the module keeps no table
- * yet, so there is nothing to copy.
+ * Copies the in-app module's stored campaigns into the encrypted database.
  */
 object InAppMigrator {
     fun migrate(
@@ -16,5 +16,6 @@ object InAppMigrator {
         newStorageHelper: MigrationStorage,
         oldStorageHelper: MigrationStorage
     ) {
+        copyTable(context, MigrationStorage.TABLE_INAPP_CAMPAIGNS, newStorageHelper, oldStorageHelper, oldInstance)
     }
 }

@@ -3,6 +3,7 @@ package lifecycle
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -18,6 +19,11 @@ object ApplicationObserver : Application.ActivityLifecycleCallbacks {
 
     @Volatile
     var isAppForeground = false
+        private set
+
+    /** The activity last started, while it is. */
+    @Volatile
+    var currentActivity: WeakReference<Activity>? = null
         private set
 
     fun register(application: Application) {
@@ -36,10 +42,12 @@ object ApplicationObserver : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStarted(activity: Activity) {
+        currentActivity = WeakReference(activity)
         if (startedActivities++ == 0) onChange(true)
     }
 
     override fun onActivityStopped(activity: Activity) {
+        if (currentActivity?.get() == activity) currentActivity = null
         if (startedActivities > 0 && --startedActivities == 0) onChange(false)
     }
 

@@ -121,6 +121,7 @@ class Logger private constructor(
         dispatch(message = message)
     }
 
+    @JvmOverloads
     fun log(
         level: Int = 5,
         throwable: Throwable? = null,

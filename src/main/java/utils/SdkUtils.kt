@@ -40,6 +40,9 @@ object SdkUtils {
 
     fun getAppContext(context: Context): Context = context.applicationContext ?: context
 
+    @JvmStatic
+    fun isGifUrl(url: String?): Boolean = url?.substringBefore('?')?.endsWith(".gif", ignoreCase = true) == true
+
     /**
      * Enabled while the instance's status is on and the server allows the account.
      */

@@ -22,7 +22,8 @@ object Sdk {
         "compliance.SdkInstanceRegistry", "compliance.SdkComponentCache", "storage2.StorageProvider",
         "logger.ModuleManager", "sdk.init.DebuggerInitialiser", "lifecycle.ApplicationObserver",
         "global.PlatformInfoCache", "app.trigger.InstanceManager",
-        "com.moengage.pushbase.internal.n_2"
+        "com.moengage.pushbase.internal.n_2", "inapp.triggered.InAppModule", "inapp.triggered.TriggeredInAppHelper",
+        "inapp.cache.InAppGlobalCache"
     )
 
     val app: KanmoApplication

@@ -1,6 +1,6 @@
 package app.model
 
-import app.sdk.model.DeviceDimensions
+import app.sdk.model.Dimensions as DeviceDimensions
 
 /**
  * Screen size plus status and navigation bar heights, in integer units.

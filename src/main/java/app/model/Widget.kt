@@ -1,11 +1,11 @@
 package app.model
 
-import z4.WidgetType
+import app.model.enums.ItemType as WidgetType
 
 /**
  * Pairs a widget's type with its in-app widget definition.
  */
 data class Widget(
     val type : WidgetType,
-    val inAppWidget: InAppWidget
+    val inAppWidget: InAppElement
 )

@@ -4,7 +4,9 @@ import android.app.Activity
 import inapp.listeners.DisplayHandler
 import inapp.listeners.InAppListener
 import inapp.model.CampaignState
-import inapp.model.ContextData
+import inapp.meta.CampaignMeta as ContextData
+import inapp.model.CachedCampaign as CoreCampaign
+import inapp.model.DataPoint
 import inapp.model.TestInAppEvent
 import inapp.nudge.NudgePosition
 import inapp.triggered.CurrentScreenData
@@ -96,6 +98,10 @@ internal class InAppCache {
 
     fun addTestEvent(testInAppEvent: TestInAppEvent) {
         testEvents.add(testInAppEvent)
+    }
+
+    fun storeDataPoint(dataPoint: DataPoint) {
+        addTestEvent(TestInAppEvent(dataPoint))
     }
 
     fun addPendingNudgeCall(position: NudgePosition) {

@@ -3,7 +3,7 @@ package inapp.network
 import android.net.Uri
 import app.sdk.model.DeviceType
 import app.sdk.model.SdkInstance
-import auth.AuthorizationHandler
+import authorization.AuthorizationHandler
 import core.stats.defaultInterceptors
 import inapp.model.CampaignRequest
 import inapp.model.InAppMetaRequest
@@ -55,9 +55,9 @@ internal class InAppApiManager(
             if (campaignRequest.event() != null) {
                 requestBody.putJsonObject(
                     "event", JsonBuilder()
-                        .putString("name", campaignRequest.event().name())
-                        .putString("time", campaignRequest.event().time())
-                        .putJsonObject("attributes", campaignRequest.event().attributes())
+                        .putString("name", campaignRequest.event().eventName)
+                        .putString("time", campaignRequest.event().timeStamp)
+                        .putJsonObject("attributes", campaignRequest.event().attributes)
                         .build()
                 )
             }

@@ -99,9 +99,9 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
             )
         } catch (t: Throwable) {
             sdkInstance.logger.log(
-                priority = 1,
+                level = 1,
                 message = { "$tag trackTestInAppEvent(): " },
-                exception = t
+                throwable = t
             )
         }
     }

@@ -1,10 +1,10 @@
 package inapp.triggered
 
 import android.content.Context
-import app.evaluation.CampaignEvaluationListener
-import app.evaluation.CampaignFailureReason
-import app.evaluation.CampaignModule
-import app.evaluation.CampaignTrigger
+import app.trigger.model.CampaignEvaluationListener
+import app.trigger.model.FailureReason as CampaignFailureReason
+import app.trigger.model.CampaignModule
+import app.trigger.model.CampaignTrigger
 import app.sdk.model.Event
 import app.sdk.model.SdkInstance
 import app.trigger.CampaignController
@@ -12,6 +12,7 @@ import app.utils.BatchIdProvider
 import inapp.cache.CampaignParser
 import inapp.model.CachedCampaign
 import inapp.stats.TriggeredConditionReason
+import inapp.triggered.InAppModule as InAppRepository
 
 /**
  * The class deals with the triggered in-app campaign and manages triggered in-app campaign status
@@ -141,7 +142,7 @@ internal class TriggeredInAppHandler internal constructor(
         for (campaignId in campaignIds) {
             //find campaign details from cache
             var cachedCampaign: CachedCampaign? =
-                InAppRepository.getCache(sdkInstance).getPendingCampaigns()
+                InAppRepository.getCache(sdkInstance).pendingCampaigns
                     .firstOrNull { it.campaignMeta.campaignId == campaignId }
 
             if (cachedCampaign != null) {
@@ -171,7 +172,7 @@ internal class TriggeredInAppHandler internal constructor(
     private fun getTriggerCampaignsForCampaignIdsInSortedOrder(campaignIds: Set<String>): List<CachedCampaign> {
         sdkInstance.logger.log { "$tag getTriggerCampaignsForCampaignIdsInSortedOrder() : $campaignIds" }
         val triggeredCampaigns = mutableListOf<CachedCampaign>()
-        val campaignFromCache = InAppRepository.getCache(sdkInstance).getPendingCampaigns().filter {
+        val campaignFromCache = InAppRepository.getCache(sdkInstance).pendingCampaigns.filter {
             campaignIds.contains(it.campaignMeta.campaignId)
         }
         triggeredCampaigns.addAll(campaignFromCache)
@@ -204,7 +205,7 @@ internal class TriggeredInAppHandler internal constructor(
     fun onMetaSyncCompleted() {
         try {
             sdkInstance.logger.log { "$tag onMetaSyncCompleted() : " }
-            val allCampaigns = InAppRepository.getCache(sdkInstance).getPendingCampaigns()
+            val allCampaigns = InAppRepository.getCache(sdkInstance).pendingCampaigns
             val inAppTriggers = mutableListOf<CampaignTrigger>()
             for (campaign in allCampaigns) {
                 // Campaigns without a trigger are not passed to the controller, so they can never
@@ -213,8 +214,8 @@ internal class TriggeredInAppHandler internal constructor(
                     inAppTriggers.add(
                         CampaignTrigger(
                             campaignId = campaign.campaignMeta.campaignId,
-                            triggerEvents = it.triggerEvents,
-                            visibleDuration = campaign.campaignMeta.expiryTime * 1000
+                            trigger = it.triggerEvents,
+                            expiryTime = campaign.campaignMeta.expiryTime * 1000
                         )
                     )
                 }

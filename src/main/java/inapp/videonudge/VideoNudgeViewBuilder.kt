@@ -5,17 +5,17 @@ import inapp.cache.InAppFileManager
 import inapp.listener.VideoPlaybackListener
 import inapp.meta.NonIntrusiveCampaignMeta
 import inapp.meta.SelfHandledCampaignMeta
-import inapp.style.Style
+import app.style.ContainerStyle as Style
 import inapp.triggered.TriggeredInAppHelper
 import inapp.triggered.getTriggerEvent
 import inapp.util.computeViewDimension
 import inapp.widget.NudgeVideoView
-import app.inapp.view.DisplayMode
-import app.inapp.view.Orientation
+import app.model.enums.DisplayMode
+import app.model.enums.LayoutType as Orientation
 import app.model.InAppWidget
 import app.model.NativeCampaign
 import app.model.ViewCreationMeta
-import app.sdk.model.Dimension
+import app.sdk.model.Dimensions as Dimension
 import app.sdk.model.SdkInstance
 import android.content.Context
 import android.media.MediaMetadataRetriever
@@ -29,10 +29,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import app.model.VideoMeta
-import app.exceptions.VideoNudgeException
-import app.exceptions.ViewCreationException
+import inapp.exceptions.VideoNudgeException
+import inapp.exceptions.ViewCreationException
 
-class VideoNudgeViewBuilder(
+internal class VideoNudgeViewBuilder(
     context: Context,
     sdkInstance: SdkInstance,
     viewCreationMeta: ViewCreationMeta,
@@ -276,10 +276,10 @@ class VideoNudgeViewBuilder(
         // A missing content URL is passed as an empty string. If no video is returned, view
         // creation fails with ViewCreationException.
         val videoUri = mediaManager.getVideoFromUrl(
-            inAppWidget.component.content ?: "",
+            inAppWidget.content.value ?: "",
             payload.campaignId
         ) ?: throw ViewCreationException(
-            "Error while fetching video from url: ${inAppWidget.component.content}"
+            "Error while fetching video from url: ${inAppWidget.content.value}"
         )
 
         // when error occurs

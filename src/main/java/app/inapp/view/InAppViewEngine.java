@@ -28,7 +28,7 @@ import app.model.enums.WidgetType;
 
 import app.resources.InAppResources;
 
-import app.sdk.executor.ExecutorManager;
+import executor.ExecutorManager;
 
 import app.sdk.model.Dimensions;
 import app.sdk.model.SdkInstance;
@@ -37,7 +37,7 @@ import app.sdk.rating.CustomRatingComponent;
 import app.sdk.rating.RatingIcon;
 
 import app.sdk.utils.GlideSupport;
-import app.sdk.utils.SdkUtils;
+import utils.SdkUtils;
 
 import inapp.actions.RatingChangeAction;
 
@@ -951,7 +951,7 @@ public class InAppViewEngine extends BaseInAppView {
         new VideoNudgeViewBuilder(getContext(), sdkInstance, viewConfig, campaign, imageLoader,
             density, inAppWidget);
     widgetRenderer = videoBuilder;
-    return videoBuilder.buildVideoView(layoutType, primaryContainer, toExclude);
+    return videoBuilder.buildView(layoutType, primaryContainer, toExclude);
   }
 
   private void applyTextContent(TextView view, WidgetContent content) {

@@ -1,7 +1,7 @@
 package app.sdk.rating
 
 import app.model.BaseComponent
-import app.sdk.style.RatingStyle
+import app.style.RatingStyle
 
 class CustomRatingComponent (
     style: RatingStyle,

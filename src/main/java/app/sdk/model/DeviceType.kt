@@ -1,0 +1,3 @@
+package app.sdk.model
+
+enum class DeviceType { MOBILE, TABLET, TV }

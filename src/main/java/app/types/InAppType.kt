@@ -1,0 +1,3 @@
+package app.types
+
+enum class InAppType { NATIVE, HTML }

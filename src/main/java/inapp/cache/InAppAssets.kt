@@ -1,0 +1,6 @@
+package inapp.cache
+
+/**
+ * An HTML campaign's assets: path to URL.
+ */
+class InAppAssets(val campaignId: String, val assets: Map<String, String>)

@@ -1,0 +1,3 @@
+package inapp.exceptions
+
+class MediaLoadException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package inapp.exceptions
+
+class VideoLoadException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package inapp.exceptions
+
+class VideoNudgeException(message: String) : Exception(message)

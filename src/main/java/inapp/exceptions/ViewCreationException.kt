@@ -1,0 +1,3 @@
+package inapp.exceptions
+
+class ViewCreationException(message: String) : Exception(message)

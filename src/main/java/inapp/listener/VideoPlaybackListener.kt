@@ -1,0 +1,7 @@
+package inapp.listener
+
+interface VideoPlaybackListener {
+    fun onStart()
+
+    fun onPause()
+}

@@ -1,0 +1,10 @@
+package inapp.listeners
+
+/**
+ * Hears the app's in-app campaigns being shown and dismissed.
+ */
+interface InAppListener {
+    fun onShown(campaignId: String)
+
+    fun onDismiss(campaignId: String)
+}

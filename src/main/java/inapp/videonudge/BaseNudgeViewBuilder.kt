@@ -1,0 +1,38 @@
+package inapp.videonudge
+
+import android.widget.RelativeLayout
+import app.inapp.view.ViewStyleHelper
+import app.model.NativeCampaign
+import app.model.ViewCreationMeta
+import app.model.enums.DisplayMode
+import app.sdk.model.Dimensions
+import app.sdk.model.SdkInstance
+import app.style.ContainerStyle
+
+/**
+ * Lays out a nudge: at the bottom of the screen, over the whole screen in FULLSCREEN mode.
+ */
+internal open class BaseNudgeViewBuilder(
+    protected val sdkInstance: SdkInstance,
+    protected val viewCreationMeta: ViewCreationMeta,
+    protected val payload: NativeCampaign,
+    protected val density: Float
+) {
+    protected var parentLayout: RelativeLayout? = null
+
+    fun applyLayout(container: RelativeLayout, style: ContainerStyle, dimensions: Dimensions) {
+        parentLayout = container
+        val margins = ViewStyleHelper.resolveMargins(sdkInstance, viewCreationMeta.deviceDimensions, style.margins)
+        val size = if (style.displayMode == DisplayMode.FULLSCREEN) getDimensions(style) else dimensions
+        container.layoutParams = RelativeLayout.LayoutParams(size.width, RelativeLayout.LayoutParams.WRAP_CONTENT).apply {
+            addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+            setMargins(margins.left, margins.top, margins.right, margins.bottom)
+        }
+    }
+
+    /**
+     * The nudge's size over the whole screen.
+     */
+    fun getDimensions(style: ContainerStyle) =
+        Dimensions(viewCreationMeta.deviceDimensions.width, viewCreationMeta.deviceDimensions.height - viewCreationMeta.statusBarHeight)
+}
