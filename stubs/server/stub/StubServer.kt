@@ -1,6 +1,7 @@
 // Stand-in for the SDK's backend, which cannot be had here: a small HTTP server on loopback that
 // answers every route the SDK calls. It keeps what it is sent per app id, answers the config set
-// for an app id, and serves the in-app campaigns of the data file given at its start. Tests and the
+// for an app id, and serves the in-app campaigns of the data file given at its start, with the
+// media in the folder "media" beside it ("{BASE_URL}" in a payload is its own URL). Tests and the
 // README's start run it; the app reaches it through the base URL setting.
 package stub
 
@@ -19,6 +20,9 @@ class StubServer(campaignsFile: File? = null) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     private val campaigns = campaignsFile?.let { JSONObject(it.readText()) } ?: JSONObject()
+
+    /** The media the campaigns use, in the folder "media" beside the data file. */
+    private val mediaDir = campaignsFile?.parentFile?.let { File(it, "media") }
 
     private val configs = mutableMapOf<String, JSONObject>()
 
@@ -67,6 +71,10 @@ class StubServer(campaignsFile: File? = null) {
             ?: exchange.requestHeaders.getFirst("MOE-APPKEY")
         val ok = JSONObject().put("result", "success")
         when {
+            path.startsWith("media/") -> {
+                val file = mediaDir?.let { File(it, path.removePrefix("media/")) }
+                if (file?.isFile == true) respond(exchange, 200, file.readBytes()) else respond(exchange, 404, JSONObject())
+            }
             path == "gatekeepersdk/v1/authenticate" -> {
                 val appId = body?.optJSONObject("data")?.optString("app_key")
                 val token = UUID.randomUUID().toString()
@@ -129,7 +137,7 @@ class StubServer(campaignsFile: File? = null) {
                 if (payload == null) {
                     respond(exchange, 404, JSONObject().put("description", "No campaign with this id"))
                 } else {
-                    respond(exchange, 200, payload)
+                    respond(exchange, 200, JSONObject(payload.toString().replace("{BASE_URL}", baseUrl)))
                 }
             }
             else -> respond(exchange, 404, JSONObject().put("description", "No route $path"))
@@ -147,8 +155,11 @@ class StubServer(campaignsFile: File? = null) {
     }
 
     private fun respond(exchange: HttpExchange, status: Int, body: JSONObject) {
-        val bytes = body.toString().toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", "application/json")
+        respond(exchange, status, body.toString().toByteArray(Charsets.UTF_8))
+    }
+
+    private fun respond(exchange: HttpExchange, status: Int, bytes: ByteArray) {
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

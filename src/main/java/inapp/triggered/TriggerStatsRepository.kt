@@ -33,6 +33,7 @@ internal class TriggerStatsRepository(private val sdkInstance: SdkInstance) {
      */
     @Synchronized
     fun uploadStats(context: Context) {
+        sdkInstance.logger.log { "$tag uploadStats() : ${stats.length()} campaigns" }
         if (stats.length() == 0) return
         val request = StatsRequest(InAppUtils.requestMeta(context, sdkInstance), StatsRequest.Stats(UUID.randomUUID().toString(), JSONObject(stats.toString())))
         if (InAppModule.getRemoteRepository(context, sdkInstance).uploadStats(request) is SuccessResult) {
