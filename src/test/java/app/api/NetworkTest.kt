@@ -16,11 +16,10 @@ import meta.RequestMeta
 import model.DevicePreferences
 import network.NetworkErrorResponse
 import org.json.JSONObject
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,19 +36,10 @@ import testing.Sdk
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
 
-    companion object {
-        private lateinit var server: StubServer
+    private val server = StubServer().start()
 
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StubServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
+    @After
+    fun stopServer() = server.stop()
 
     private val queryParams get() = JSONObject().put("app_id", Sdk.APP_ID)
 

@@ -4,10 +4,9 @@ import compliance.CoreInternalHelper
 import config.LevelSettings
 import logger.model.DebuggerLogConfig
 import org.json.JSONObject
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,19 +16,10 @@ import testing.Sdk
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigTest {
 
-    companion object {
-        private lateinit var server: StubServer
+    private val server = StubServer().start()
 
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StubServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
+    @After
+    fun stopServer() = server.stop()
 
     @Test
     fun aConfigSetOnTheServerReachesTheInstanceAndSurvivesARestart() {

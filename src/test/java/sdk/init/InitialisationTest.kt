@@ -7,14 +7,13 @@ import environment.EnvironmentType
 import config2.MoEngageEnvironmentConfig
 import global.PlatformInfoCache
 import lifecycle.ApplicationObserver
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,19 +26,10 @@ import utils.SdkUtils
 @RunWith(RobolectricTestRunner::class)
 class InitialisationTest {
 
-    companion object {
-        private lateinit var server: StubServer
+    private val server = StubServer().start()
 
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StubServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
+    @After
+    fun stopServer() = server.stop()
 
     @Test
     fun theAppsStartInitialisesTheSdk() {
