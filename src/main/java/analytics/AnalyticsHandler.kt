@@ -25,8 +25,6 @@ class AnalyticsHandler(private val context: Context, private val sdkInstance: Sd
         settings.putString(KEY_SESSION, session.toString())
     }
 
-    fun getSession(): String? = settings.getString(KEY_SESSION, null)
-
     fun clearData() {
         settings.remove(KEY_SESSION)
     }

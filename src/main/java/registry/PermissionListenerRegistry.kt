@@ -16,9 +16,5 @@ object PermissionListenerRegistry {
         listeners.add(listener)
     }
 
-    fun removeListener(listener: PushPermissionListener) {
-        listeners.remove(listener)
-    }
-
     fun getListeners(): Set<PushPermissionListener> = listeners
 }
