@@ -7,11 +7,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import app.inapp.view.ViewStyleHelper
 import app.model.NativeCampaign
 import app.model.actions.InAppAction
 import app.sdk.model.SdkInstance
-import compliance.CoreInternalHelper
-import events.Properties
 import inapp.actions.RatingChangeAction
 
 /**
@@ -30,11 +29,7 @@ internal class TriggeredActionHandler(private val activity: Activity, private va
                 TriggeredInAppHelper.getControllerForInstance(sdkInstance).getViewHandler().dismiss(inAppView, campaign.campaignId)
             action.actionType == "navigate" ->
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(action.data.getString("url"))))
-            action.actionType == "track_event" -> {
-                val properties = Properties()
-                action.data.optJSONObject("attributes")?.let { attributes -> attributes.keys().forEach { properties.addAttribute(it, attributes.get(it)) } }
-                CoreInternalHelper.instance.trackEvent(activity, sdkInstance, action.data.getString("name"), properties)
-            }
+            action.actionType == "track_event" -> ViewStyleHelper.track(sdkInstance, activity, action.data)
             action.actionType == "copy_text" -> (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                 .setPrimaryClip(ClipData.newPlainText("", action.data.getString("text")))
             else -> sdkInstance.logger.log(2) { "$tag execute() : unknown action ${action.actionType}" }

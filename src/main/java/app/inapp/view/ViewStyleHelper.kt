@@ -127,7 +127,10 @@ object ViewStyleHelper {
         }
     }
 
-    private fun track(sdkInstance: SdkInstance, context: Context, event: JSONObject) {
+    /**
+     * Tracks the event that [event] describes: {"name", "attributes"}.
+     */
+    fun track(sdkInstance: SdkInstance, context: Context, event: JSONObject) {
         val properties = Properties()
         event.optJSONObject("attributes")?.let { attributes -> attributes.keys().forEach { properties.addAttribute(it, attributes.get(it)) } }
         CoreInternalHelper.instance.trackEvent(context, sdkInstance, event.getString("name"), properties)
