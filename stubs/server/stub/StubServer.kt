@@ -12,9 +12,13 @@ import org.json.JSONObject
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPInputStream
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 class StubServer(campaignsFile: File? = null) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -34,6 +38,10 @@ class StubServer(campaignsFile: File? = null) {
     /** While set, every route answers with this status code. */
     @Volatile
     var failWithStatus: Int? = null
+
+    /** The network encryption key (Base64 of an AES-256 key) that bodies marked "MOE-PAYLOAD-ENC" are decrypted with. */
+    @Volatile
+    var encryptionKey: String? = null
 
     class Received(val appId: String?, val path: String, val headers: Map<String, String>, val body: JSONObject?)
 
@@ -151,7 +159,13 @@ class StubServer(campaignsFile: File? = null) {
             exchange.requestBody
         }
         val text = stream.use { it.readBytes().toString(Charsets.UTF_8) }
-        return if (text.isBlank()) null else JSONObject(text)
+        if (text.isBlank()) return null
+        if (exchange.requestHeaders.getFirst("MOE-PAYLOAD-ENC") != "true") return JSONObject(text)
+        // The body is {"data": Base64 of a 12-byte IV, then the AES-GCM cipher text and its tag}.
+        val bytes = Base64.getDecoder().decode(JSONObject(text).getString("data"))
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(Base64.getDecoder().decode(encryptionKey), "AES"), GCMParameterSpec(128, bytes, 0, 12))
+        return JSONObject(String(cipher.doFinal(bytes, 12, bytes.size - 12), Charsets.UTF_8))
     }
 
     private fun respond(exchange: HttpExchange, status: Int, body: JSONObject) {

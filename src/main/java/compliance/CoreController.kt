@@ -57,6 +57,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
                 InAppModule.onAppOpen(application, sdkInstance)
             } else {
                 syncData(application)
+                SdkComponentCache.getInAppController(application, sdkInstance).flush()
                 InAppModule.onAppBackground(application, sdkInstance)
             }
         }
@@ -109,7 +110,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
         fun trackEvent(context: Context, eventName: String, properties: Properties) {
             sdkInstance.taskHandler.execute {
                 val repository = SdkComponentCache.getApiHandler(context, sdkInstance)
-                if (!canTrack(context)) return@execute
+                if (!canTrack(context) || eventName in sdkInstance.sdkConfig.mapper.blockedEvents) return@execute
                 repository.trackEvent(eventName, properties.toJson())
                 InAppModule.getTriggeredInAppHandler(context, sdkInstance)
                     .showTriggeredInAppIfPossible(Event(eventName, properties.toJson()))
@@ -127,7 +128,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
             }
         }
 
-        private fun canTrack(context: Context): Boolean =
+        fun canTrack(context: Context): Boolean =
             CoreInternalHelper.instance.isStorageAndApiCallEnabled(context, sdkInstance) &&
                 !SdkComponentCache.getApiHandler(context, sdkInstance).getDataTrackingFlag().enabled
     }
@@ -143,6 +144,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
                 sdkInstance.logger.log { "$tag trackPermissionState() : ${attribute.name} unchanged" }
                 return
             }
+            if (!dataHandler.canTrack(context)) return
             val repository = SdkComponentCache.getApiHandler(context, sdkInstance)
             repository.queue { repository.trackDeviceAttribute(attribute.name, attribute.value) }
         }
@@ -154,6 +156,7 @@ class CoreController(private val sdkInstance: SdkInstance) {
          */
         fun processToken(context: Context, tokenType: TokenType) {
             sdkInstance.logger.log { "$tag processToken() : $tokenType" }
+            if (!CoreInternalHelper.instance.isStorageAndApiCallEnabled(context, sdkInstance)) return
             sdkInstance.taskHandler.execute { SdkComponentCache.getApiHandler(context, sdkInstance).registerDevice() }
         }
     }

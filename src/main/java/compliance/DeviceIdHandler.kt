@@ -19,7 +19,8 @@ class DeviceIdHandler(private val context: Context, private val sdkInstance: Sdk
             sdkInstance.taskHandler.execute(
                 SdkTask("TAG_GET_DEVICE_ID", true) {
                     try {
-                        // The task body performs no work.
+                        val uniqueId = SdkComponentCache.getApiHandler(context, sdkInstance).getUniqueId()
+                        sdkInstance.logger.log { "$TAG getDeviceId(): device id: $uniqueId" }
                     } catch (e: Throwable) {
                         sdkInstance.logger.log(1, e) { "$TAG getCurrentUserId(): " }
                     }

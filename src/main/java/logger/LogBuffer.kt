@@ -83,7 +83,7 @@ internal class LogBuffer(private val context: Context, private val sdkInstance: 
         // This count and the list are not under the lock when flush is called from outside addLog.
         logCount = 0
         logs.clear()
-        queue.put(pendingLogs)
+        if (pendingLogs.isNotEmpty()) queue.put(pendingLogs)
 
         // The flag is set only once draining starts, so two flushes close together can both
         // schedule a drain.

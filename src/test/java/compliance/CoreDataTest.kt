@@ -1,7 +1,10 @@
 package compliance
 
+import app.sdk.model.TokenType
 import events.Properties
 import inbox.InboxEntity
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,5 +68,27 @@ class CoreDataTest {
         helper.scheduleBatchSync(context, instance)
         Sdk.idle()
         assertEquals(1, sentEvents().count { it == "refused-first" })
+    }
+
+    @Test
+    fun aBlockedEventIsNotStored() {
+        server.setConfig(Sdk.APP_ID, JSONObject().put("b_e", JSONArray().put("blocked")))
+        val instance = Sdk.restart(server)!!
+        helper.trackEvent(Sdk.app, instance, "blocked", Properties())
+        helper.trackEvent(Sdk.app, instance, "allowed", Properties())
+        helper.scheduleBatchSync(Sdk.app, instance)
+        Sdk.idle()
+        assertEquals(listOf("allowed"), sentEvents())
+    }
+
+    @Test
+    fun noDeviceRegistrationGoesOutWhileTheSdkIsDisabled() {
+        val instance = Sdk.restart(server)!!
+        ComplianceHelper(instance).disableSdk(Sdk.app)
+        Sdk.idle()
+        val registrations = server.received("device").size
+        helper.notifyTokenChange(Sdk.app, instance, TokenType.FCM)
+        Sdk.idle()
+        assertEquals(registrations, server.received("device").size)
     }
 }

@@ -1,5 +1,6 @@
 package logger
 
+import android.app.Activity
 import compliance.SdkComponentCache
 import org.json.JSONObject
 import org.junit.After
@@ -7,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stub.StubServer
 import testing.Sdk
@@ -57,5 +59,16 @@ class RemoteLogTest {
         SdkComponentCache.getInAppController(Sdk.app, instance).flush()
         Sdk.idle()
         assertTrue(sentLogs().isEmpty())
+    }
+
+    @Test
+    fun logsBelowAFullBatchAreSentWhenTheAppGoesToTheBackground() {
+        server.setConfig(Sdk.APP_ID, JSONObject().put("log_level", "error").put("p_f_s", "allowed"))
+        val instance = Sdk.restart(server)!!
+        repeat(5) { instance.logger.log(1) { "error $it" } }
+        Thread.sleep(200) // the buffer takes logs in on its own thread
+        Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
+        waitForLogs()
+        assertEquals(5, sentLogs().count { it.getJSONObject("lake_fields").getString("msg").startsWith("error ") })
     }
 }

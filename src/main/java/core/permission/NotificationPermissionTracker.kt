@@ -8,6 +8,7 @@ import compliance.SdkComponentCache
 import core.stats.StatsLogger
 import utils.ThreadUtils
 import utils.isNotificationEnabled
+import java.util.concurrent.Executor
 
 /**
  * Tracks the current notification permission state as the `moe_push_opted` device attribute.
@@ -41,10 +42,12 @@ fun trackNotificationPermissionState(
             shouldIgnoreCachedValue
         )
 
-    // Submits queued API work on the default executor after tracking, so the new attribute can be
-    // sent without waiting for a sync.
-    SdkComponentCache.getApiHandler(context, sdkInstance)
-        .submit(ThreadUtils.defaultExecutor())
+    // Submits queued API work after tracking, so the new attribute can be sent without waiting for
+    // a sync; on the instance's task runner when a sync is asked for, so that the sync queued after
+    // it there carries the new permission state.
+    SdkComponentCache.getApiHandler(context, sdkInstance).submit(
+        if (shouldTriggerSync) Executor { sdkInstance.taskHandler.execute(it::run) } else ThreadUtils.defaultExecutor()
+    )
     // Runs only after the attribute has been queued, so a requested sync can include the new
     // permission state.
     if (shouldTriggerSync) {

@@ -140,4 +140,19 @@ class NetworkTest {
         val token = server.received("report").last().headers["Authorization"]!!.removePrefix("Bearer ")
         assertTrue(ApiManagerImpl(ApiManager(instance, SdkComponentCache.getDeviceController(Sdk.app, instance))).verifyToken(token))
     }
+
+    @Test
+    fun withNetworkEncryptionOnBodiesGoOutEncryptedWithTheKey() {
+        val key = java.util.Base64.getEncoder().encodeToString(ByteArray(32) { it.toByte() })
+        server.encryptionKey = key
+        val instance = Sdk.restart(server, InitConfig(Sdk.APP_ID).apply {
+            networkRequestConfig = NetworkRequestConfig(NetworkDataSecurityConfig(true, "", key), NetworkAuthorizationConfig(false), true)
+        })!!
+        CoreInternalHelper.instance.trackEvent(Sdk.app, instance, "viewed", Properties())
+        CoreInternalHelper.instance.scheduleBatchSync(Sdk.app, instance)
+        Sdk.idle()
+        val report = server.received("report").last()
+        assertEquals("true", report.headers["Moe-payload-enc"])
+        assertTrue(report.body.toString().contains("viewed"))
+    }
 }

@@ -2,6 +2,7 @@ package core.permission
 
 import android.app.NotificationManager
 import android.content.Context
+import compliance.ComplianceHelper
 import compliance.CoreInternalHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,19 +34,29 @@ class NotificationPermissionTest {
     }
 
     @Test
-    fun thePermissionIsStoredAsTheDeviceAttributeAndSyncedWhenAsked() {
+    fun thePermissionIsStoredAsTheDeviceAttributeAndTheSyncAskedForCarriesIt() {
         val instance = Sdk.restart(server)!!
         val notificationManager = Sdk.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         shadowOf(notificationManager).setNotificationsEnabled(false)
         trackNotificationPermissionState(Sdk.app, instance, shouldTriggerSync = true)
-        assertEquals("false", storedValue())
         Sdk.idle()
-        assertTrue(server.received("device").isNotEmpty())
+        assertEquals("false", storedValue())
+        assertTrue(server.received("report").any { it.body.toString().contains("moe_push_opted") })
 
         shadowOf(notificationManager).setNotificationsEnabled(true)
         trackNotificationPermissionState(Sdk.app, instance, shouldIgnoreCachedValue = true)
         val end = System.currentTimeMillis() + 5_000
         while (storedValue() != "true" && System.currentTimeMillis() < end) Thread.sleep(20)
         assertEquals("true", storedValue())
+    }
+
+    @Test
+    fun whileDataTrackingIsOptedOutThePermissionIsNotStored() {
+        val instance = Sdk.restart(server)!!
+        ComplianceHelper(instance).disableDataTracking(Sdk.app)
+        Sdk.idle()
+        trackNotificationPermissionState(Sdk.app, instance, shouldIgnoreCachedValue = true, shouldTriggerSync = true)
+        Sdk.idle()
+        assertEquals("", CoreInternalHelper.instance.getStoredAttribute(Sdk.app, instance, "moe_push_opted").value)
     }
 }
