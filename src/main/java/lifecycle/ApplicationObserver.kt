@@ -3,6 +3,7 @@ package lifecycle
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import inapp.test.TestInAppEventHelper
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -44,6 +45,7 @@ object ApplicationObserver : Application.ActivityLifecycleCallbacks {
     override fun onActivityStarted(activity: Activity) {
         currentActivity = WeakReference(activity)
         if (startedActivities++ == 0) onChange(true)
+        TestInAppEventHelper.trackActivityLaunchAsync(activity.applicationContext)
     }
 
     override fun onActivityStopped(activity: Activity) {

@@ -66,9 +66,12 @@ class InAppModuleTest {
             InstanceManager.getEvaluator(Sdk.app, instance).getCampaignPaths(CampaignModule.IN_APP).map { it.campaignId }
         )
 
-        // Clearing the module's data drops its campaigns and trigger paths.
+        // Clearing the module's data drops its campaigns, trigger paths and asset files.
+        val files = InAppFileManager(Sdk.app, instance)
+        files.downloadAssets("welcome", mapOf("img/banner.png" to server.baseUrl + "media/banner.png"))
         InAppDataCleaner.clearData(Sdk.app, instance)
         Sdk.idle()
+        assertFalse(File(files.getHtmlAssetPath("welcome")).parentFile!!.exists())
         assertTrue(InAppModule.getCache(instance).campaigns.isEmpty())
         assertTrue(InstanceManager.getEvaluator(Sdk.app, instance).getCampaignPaths(CampaignModule.IN_APP).isEmpty())
     }
@@ -82,6 +85,11 @@ class InAppModuleTest {
         assertEquals("add_to_cart", request.body!!.getJSONObject("event").getString("name"))
         assertTrue(texts(activity.get().findViewById<View>(android.R.id.content)!!).contains("Welcome to Kanmo"))
         assertEquals(setOf("welcome"), InAppModule.getCache(instance).visibleCampaignIds)
+
+        // The campaign on screen is not shown a second time.
+        CoreInternalHelper.instance.trackEvent(Sdk.app, instance, "add_to_cart", Properties())
+        Sdk.idle()
+        assertEquals(1, texts(activity.get().findViewById<View>(android.R.id.content)!!).count { it == "Welcome to Kanmo" })
     }
 
     @Test
@@ -95,6 +103,19 @@ class InAppModuleTest {
         Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
         Sdk.idle()
         val stats = server.received("inapp_stats").single().body!!.getJSONObject("stats")
+        assertEquals(1, stats.getJSONObject("welcome").getInt("TRIGGERED_CONDITION_USER_NOT_ON_APP"))
+    }
+
+    @Test
+    fun anEventBeforeTheFirstActivityReachesTheEvaluator() {
+        val (_, activity) = openApp()
+        activity.pause().stop()
+        val instance = Sdk.restart(server)!!
+        CoreInternalHelper.instance.trackEvent(Sdk.app, instance, "add_to_cart", Properties())
+        Sdk.idle()
+        Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
+        Sdk.idle()
+        val stats = server.received("inapp_stats").last().body!!.getJSONObject("stats")
         assertEquals(1, stats.getJSONObject("welcome").getInt("TRIGGERED_CONDITION_USER_NOT_ON_APP"))
     }
 

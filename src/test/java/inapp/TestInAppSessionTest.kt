@@ -1,19 +1,24 @@
 package inapp
 
+import android.app.Activity
 import app.sdk.model.SdkInstance
+import compliance.CoreInternalHelper
 import inapp.model.CampaignState
 import inapp.model.TestInAppEventTrackingData
 import inapp.test.TestInAppEventHelper
 import inapp.triggered.InAppModule
 import inapp.triggered.InAppSessionController
 import inapp.triggered.InAppUtils
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stub.StubServer
 import testing.Sdk
+import trigger.TriggerPoint
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,8 +36,11 @@ class TestInAppSessionTest {
         Sdk.idle()
     }
 
+    /** The app opened on an activity, then a test session of [campaignId]. */
     private fun openSession(campaignId: String): SdkInstance {
         val instance = Sdk.restart(server)!!
+        Robolectric.buildActivity(Activity::class.java).setup()
+        Sdk.idle()
         InAppModule.getCampaignRepository(instance).showTestCampaign(Sdk.app, campaignId)
         Sdk.idle()
         return instance
@@ -44,12 +52,13 @@ class TestInAppSessionTest {
         assertEquals("welcome", server.received("inapp_test_campaign").single().path.substringAfterLast('/'))
         assertEquals("welcome", InAppModule.getCache(instance).campaignState!!.campaignId)
         assertEquals("smart", InAppUtils.getMetaData(instance)!!.category)
+        Robolectric.buildActivity(Activity::class.java).setup()
         track(instance, "TRIGGER_TEST_INAPP_EVENT_TRIGGERED")
-        assertEquals(listOf("TEST_INAPP_SHOWN", "TRIGGER_TEST_INAPP_EVENT_TRIGGERED"), recorded(instance))
+        assertEquals(listOf("TEST_INAPP_SHOWN", "ACTIVITY_LAUNCHED", "TRIGGER_TEST_INAPP_EVENT_TRIGGERED"), recorded(instance))
 
         InAppModule.getCampaignRepository(instance).uploadTestEvents(Sdk.app)
         val upload = server.received("inapp_test_events").single().body!!
-        assertEquals(2, upload.getJSONArray("events").length())
+        assertEquals(3, upload.getJSONArray("events").length())
         assertEquals("welcome", upload.getJSONObject("meta").getString("campaign_id"))
         assertEquals(emptyList<String>(), recorded(instance))
     }
@@ -90,5 +99,17 @@ class TestInAppSessionTest {
         InAppModule.getTestInAppEventProcessor(instance).processPendingEvents()
         Sdk.idle()
         assertEquals(2, recorded(instance).size)
+    }
+
+    @Test
+    fun aGeneralNudgeShownAtATriggerPointRecordsTheNudgeTriggerWithItsPosition() {
+        server.setConfig(Sdk.APP_ID, JSONObject().put("in_s", "allowed"))
+        val instance = openSession("intro_video")
+        InAppModule.getCache(instance).testEvents.clear()
+        CoreInternalHelper.instance.triggerInApp(Sdk.app, instance, TriggerPoint("home"))
+        Sdk.idle()
+        val nudge = InAppModule.getCache(instance).testEvents.map { it.dataPoint }.single { it.name.startsWith("SHOW_") }
+        assertEquals("SHOW_NUDGE_TRIGGERED", nudge.name)
+        assertEquals("BOTTOM", nudge.payload.getString("position"))
     }
 }

@@ -4,6 +4,8 @@ import android.os.Looper
 import app.sdk.model.SdkInstance
 import com.wellarix.kanmogroup.KanmoApplication
 import compliance.SdkInstanceRegistry
+import executor.ExecutorManager
+import lifecycle.ApplicationObserver
 import logger.GlobalLogAdapter
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +19,8 @@ import java.lang.reflect.Modifier
  */
 object Sdk {
     const val APP_ID = "KANMO_APP_ID"
+
+    private const val NO_SERVER = "http://127.0.0.1:9/"
 
     private val processState = listOf(
         "compliance.SdkInstanceRegistry", "compliance.SdkComponentCache", "storage2.StorageProvider",
@@ -33,7 +37,10 @@ object Sdk {
      * Waits for the work every instance has queued.
      */
     fun idle() {
-        repeat(2) { SdkInstanceRegistry.getAllInstances().values.forEach { it.taskHandler.submit {}.get() } }
+        repeat(2) {
+            ExecutorManager.taskExecutor.submit {}.get()
+            SdkInstanceRegistry.getAllInstances().values.forEach { it.taskHandler.submit {}.get() }
+        }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -43,11 +50,16 @@ object Sdk {
     fun restart(server: StubServer?, initConfig: InitConfig = InitConfig(APP_ID)): SdkInstance? {
         idle()
         resetProcess()
-        System.setProperty("moe.base_url", server?.baseUrl ?: "http://127.0.0.1:9/")
-        return app.start(initConfig).also { idle() }
+        System.setProperty("moe.base_url", server?.baseUrl ?: NO_SERVER)
+        val instance = app.start(initConfig)
+        // The next test's application starts before its own restart: it must not reach a server
+        // that happens to get this one's port.
+        System.setProperty("moe.base_url", NO_SERVER)
+        return instance.also { idle() }
     }
 
     private fun resetProcess() {
+        app.unregisterActivityLifecycleCallbacks(ApplicationObserver)
         processState.forEach { name ->
             Class.forName(name).declaredFields.filter { Modifier.isStatic(it.modifiers) }.forEach { field ->
                 field.isAccessible = true

@@ -244,8 +244,8 @@ internal class CampaignHandler(
                 }
                 sdkInstance.logger.log { "$tag processEventForPrimaryCondition() : campaign evaluation failed" }
                 // Only paths that matched but did not complete restart their window; a path whose
-                // campaign expired was just deleted, yet this still runs for it and saves it
-                // again.
+                // campaign expired was just deleted and is not saved again.
+                if (pathRepository.getCampaignPath(module, campaignId) == null) continue
                 onPrimaryNodeMatched(campaignPath, event, performedEvent)
             }
         }

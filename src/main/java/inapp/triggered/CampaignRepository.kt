@@ -16,6 +16,7 @@ import inapp.model.InAppMetaRequest
 import inapp.model.SyncMeta
 import inapp.model.TestEventsRequest
 import inapp.stats.TriggeredConditionReason
+import inapp.position.InAppPosition
 import inapp.test.TestInAppEventHelper
 import org.json.JSONArray
 import org.json.JSONObject
@@ -73,9 +74,15 @@ internal class CampaignRepository(private val sdkInstance: SdkInstance) {
      * Shows the ongoing campaign of the highest priority that waits for no trigger.
      */
     fun showGeneralCampaign(context: Context) {
-        TestInAppEventHelper.trackShowInAppTriggered(sdkInstance)
-        InAppModule.getCache(sdkInstance).ongoingCampaigns.filter { it.campaignMeta.trigger == null }
-            .sortedByDescending { it.campaignMeta.priority }.firstOrNull { fetchAndDisplay(context, it, null) }
+        val campaigns = InAppModule.getCache(sdkInstance).ongoingCampaigns.filter { it.campaignMeta.trigger == null }
+            .sortedByDescending { it.campaignMeta.priority }
+        // A nudge is laid out at the bottom of the screen (BaseNudgeViewBuilder).
+        if (campaigns.firstOrNull()?.campaignMeta?.templateType == "NON_INTRUSIVE") {
+            TestInAppEventHelper.trackShowNudgeTriggered(sdkInstance, InAppPosition.BOTTOM)
+        } else {
+            TestInAppEventHelper.trackShowInAppTriggered(sdkInstance)
+        }
+        campaigns.firstOrNull { fetchAndDisplay(context, it, null) }
     }
 
     private fun fetchAndDisplay(context: Context, campaign: CachedCampaign, trigger: TriggerRequestMeta?): Boolean {
@@ -95,16 +102,21 @@ internal class CampaignRepository(private val sdkInstance: SdkInstance) {
 
     /**
      * Self-handled campaigns go to the app's display handler, native ones are built over the
-     * current activity; an HTML campaign's assets are downloaded for its page.
+     * current activity; an HTML campaign's assets are downloaded for its page (nothing shows it).
+     * Tells whether the campaign was shown or handed to the app's handler.
      */
-    fun display(context: Context, campaign: InAppCampaign) {
+    fun display(context: Context, campaign: InAppCampaign): Boolean {
         sdkInstance.logger.log { "$tag display() : $campaign" }
-        when {
+        return when {
             campaign is NativeCampaign && campaign.templateType == "SELF_HANDLED" ->
-                InAppModule.getCache(sdkInstance).displayHandler?.onSelfHandledAvailable(campaign)
+                InAppModule.getCache(sdkInstance).displayHandler?.onSelfHandledAvailable(campaign) != null
             campaign is NativeCampaign ->
                 TriggeredInAppHelper.getControllerForInstance(sdkInstance).getViewHandler().show(context, campaign)
-            campaign is HtmlCampaign -> InAppFileManager(context, sdkInstance).downloadAssets(campaign.campaignId, campaign.assets)
+            campaign is HtmlCampaign -> {
+                InAppFileManager(context, sdkInstance).downloadAssets(campaign.campaignId, campaign.assets)
+                false
+            }
+            else -> false
         }
     }
 
@@ -129,8 +141,7 @@ internal class CampaignRepository(private val sdkInstance: SdkInstance) {
             val cache = InAppModule.getCache(sdkInstance)
             // The context data is built from the state the previous populate left, so populate twice.
             repeat(2) { cache.populateFromRepository(repository) }
-            display(context, campaign)
-            TestInAppEventHelper.trackTestInAppShown(sdkInstance, campaignId)
+            if (display(context, campaign)) TestInAppEventHelper.trackTestInAppShown(sdkInstance, campaignId)
         }
     }
 

@@ -40,20 +40,26 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
     private val tag = "InApp_8.4.0_ViewHandler"
 
     /**
-     * Builds the campaign's view here and adds it over the current activity on the main thread.
+     * Builds the campaign's view here and adds it over the current activity on the main thread,
+     * unless the campaign is on screen already. Tells whether it is shown.
      */
-    fun show(context: Context, campaign: NativeCampaign) {
-        val activity = d_2.g() ?: return sdkInstance.logger.log { "$tag show() : no activity to show ${campaign.campaignId} over" }
+    fun show(context: Context, campaign: NativeCampaign): Boolean {
+        if (campaign.campaignId in InAppModule.getCache(sdkInstance).visibleCampaignIds) {
+            sdkInstance.logger.log { "$tag show() : ${campaign.campaignId} is on screen already" }
+            return false
+        }
+        val activity = d_2.g() ?: return false.also { sdkInstance.logger.log { "$tag show() : no activity to show ${campaign.campaignId} over" } }
         val metrics = activity.resources.displayMetrics
         val meta = ViewCreationMeta(Dimensions(metrics.widthPixels, metrics.heightPixels), statusBarHeight(activity), 0)
         val view = InAppViewEngine(activity, sdkInstance, campaign, meta).buildInAppView()
-            ?: return sdkInstance.logger.log(1) { "$tag show() : view of ${campaign.campaignId} not built" }
+            ?: return false.also { sdkInstance.logger.log(1) { "$tag show() : view of ${campaign.campaignId} not built" } }
         ExecutorManager.getMainHandler().post {
             activity.findViewById<FrameLayout>(android.R.id.content)?.addView(view)
             InAppModule.getCache(sdkInstance).addVisibleCampaignId(campaign.campaignId)
             InAppGlobalCache.campaignList.add(VisibleCampaign(sdkInstance.instanceMeta.instanceId, campaign.campaignId))
             InAppModule.getCache(sdkInstance).inAppListener?.onShown(campaign.campaignId)
         }
+        return true
     }
 
     private fun statusBarHeight(activity: Activity): Int {

@@ -25,6 +25,7 @@ import executor.ExecutorManager
 import global.PlatformInfoCache
 import core.DebugConfig as SdkDebugState
 import push.PushTokenHelper
+import inapp.triggered.InAppModule
 import storage2.MigrationHandler
 import storage2.StorageProvider
 import storage2.StorageUtils
@@ -236,6 +237,7 @@ internal class InitialisationHandler {
             SdkComponentCache.getNetworkController(sdkInstance).sdkStatus.isEnabled = true
             SdkComponentCache.getDeviceIdHandler(context, sdkInstance).refreshDeviceId()
             PushTokenHelper.updateTokenIfRequired(context, sdkInstance)
+            InAppModule.getTriggeredInAppHandler(context, sdkInstance).onSdkInitialised()
             // Listener notification is posted to the main thread, so it happens after this method
             // returns and never on the task thread.
             ExecutorManager.getMainHandler().post {

@@ -141,6 +141,7 @@ class CampaignEvaluationTest {
         save(instance, CampaignTrigger("old", trigger("open", checkoutOverTen, 60), System.currentTimeMillis() - 1))
         track(instance, "open")
         assertEquals(listOf(FailureReason.CAMPAIGN_EXPIRED to setOf("old")), failures)
+        assertTrue(InstanceManager.getEvaluator(Sdk.app, instance).getCampaignPaths(CampaignModule.IN_APP).none { it.campaignId == "old" })
 
         save(instance, CampaignTrigger("late", trigger("view", checkoutOverTen, 1), inAnHour))
         track(instance, "view")
