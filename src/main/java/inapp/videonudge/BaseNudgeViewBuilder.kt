@@ -1,5 +1,7 @@
 package inapp.videonudge
 
+import android.view.Gravity
+import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import app.inapp.view.ViewStyleHelper
 import app.model.NativeCampaign
@@ -24,8 +26,8 @@ internal open class BaseNudgeViewBuilder(
         parentLayout = container
         val margins = ViewStyleHelper.resolveMargins(sdkInstance, viewCreationMeta.deviceDimensions, style.margins)
         val size = if (style.displayMode == DisplayMode.FULLSCREEN) getDimensions(style) else dimensions
-        container.layoutParams = RelativeLayout.LayoutParams(size.width, RelativeLayout.LayoutParams.WRAP_CONTENT).apply {
-            addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+        // The nudge goes into the activity's content FrameLayout (TriggeredInAppHelper).
+        container.layoutParams = FrameLayout.LayoutParams(size.width, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM).apply {
             setMargins(margins.left, margins.top, margins.right, margins.bottom)
         }
     }

@@ -63,8 +63,8 @@ internal abstract class NudgeViewBuilder(
     }
 
     /**
-     * The media frame spans the container's width; over the whole screen the container is dark
-     * behind it.
+     * The media frame spans the container's width and takes the video's size, holding the video
+     * view with the controller over it; over the whole screen the container is dark behind it.
      */
     protected fun setupVideoContainer(
         parentContainer: RelativeLayout,
@@ -75,7 +75,10 @@ internal abstract class NudgeViewBuilder(
         videoView: View
     ) {
         if (displayMode == DisplayMode.FULLSCREEN) parentContainer.setBackgroundColor(android.graphics.Color.BLACK)
-        videoFrame.minimumHeight = (MIN_HEIGHT_DP * density).toInt()
+        videoFrame.minimumWidth = dimension.width
+        videoFrame.minimumHeight = maxOf(dimension.height, (MIN_HEIGHT_DP * density).toInt())
+        if (videoView.parent == null) videoFrame.addView(videoView)
+        controller.minimumHeight = videoFrame.minimumHeight
     }
 
     abstract fun buildView(parentOrientation: LayoutType, primaryContainerLayout: RelativeLayout, secondaryLayout: Dimensions): View

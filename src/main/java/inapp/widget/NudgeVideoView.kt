@@ -25,8 +25,10 @@ class NudgeVideoView(private val sdkInstance: SdkInstance, context: Context) : V
         listener?.onPause()
     }
 
+    /** A prepared video starts playing. */
     fun onPrepared() {
         sdkInstance.logger.log { "InApp_8.4.0_NudgeVideoView onPrepared() : " }
+        start()
     }
 
     /** Back to the start, ready to play again. */

@@ -42,13 +42,14 @@ object ViewStyleHelper {
     private class InAppViewTag(val sdkInstance: SdkInstance, val campaign: NativeCampaign)
 
     /**
-     * Marks [inAppView] as the campaign's root, and gives [focusView] the focus.
+     * Marks [inAppView] as the campaign's root, and gives [focusView] the focus, on the main thread
+     * once it is attached, with the back key's dismissal.
      */
     @JvmStatic
     fun setupInAppView(sdkInstance: SdkInstance, context: Context, focusView: View, inAppView: View, campaign: NativeCampaign) {
         inAppView.tag = InAppViewTag(sdkInstance, campaign)
-        focusView.isFocusableInTouchMode = true
-        focusView.requestFocus()
+        applyDismissAction(sdkInstance, focusView, campaign.dismissAction)
+        focusView.post { focusView.requestFocus() }
     }
 
     @JvmStatic

@@ -3,7 +3,10 @@ package app.inapp.view
 import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
 import android.net.Uri
+import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -15,13 +18,16 @@ import com.moengage.inapp.internal.widgets.ratingbar.MoERatingBar
 import compliance.CoreInternalHelper
 import inapp.triggered.InAppModule
 import inapp.widget.NudgeVideoView
+import lifecycle.ApplicationObserver
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import stub.StubServer
@@ -56,6 +62,7 @@ class InAppViewTest {
         assertEquals("Welcome to Kanmo", shown.filterIsInstance<TextView>().first { it !is Button }.text.toString())
         val button = shown.filterIsInstance<Button>().single()
         assertEquals("Shop now", button.text.toString())
+        assertTrue(button.isFocused)
         assertEquals(5, shown.filterIsInstance<MoERatingBar>().single().numStars)
         val banner = shown.filterIsInstance<ImageView>().mapNotNull { it.drawable as? BitmapDrawable }
         assertTrue(banner.any { it.bitmap.width > 0 })
@@ -65,6 +72,20 @@ class InAppViewTest {
         Sdk.idle()
         assertEquals(0, content.childCount)
         assertTrue(InAppModule.getCache(instance).visibleCampaignIds.isEmpty())
+    }
+
+    @Test
+    fun theBackKeyDismissesAPopUpAndTracksTheDismissal() {
+        val (instance, content) = show("welcome")
+        val activity = ApplicationObserver.currentActivity!!.get()!!
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        Sdk.idle()
+        assertEquals(0, content.childCount)
+        assertFalse(activity.isFinishing)
+        CoreInternalHelper.instance.scheduleBatchSync(Sdk.app, instance)
+        Sdk.idle()
+        assertTrue(server.received("report").any { it.body.toString().contains("popup_dismissed") })
     }
 
     @Test
@@ -82,6 +103,14 @@ class InAppViewTest {
         assertEquals(4, controller.childCount)
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE, View.GONE), (0 until 4).map { controller.getChildAt(it).visibility })
         assertTrue(video.exists())
+        // The frame takes the video's size; the nudge sits at the bottom of the content.
+        assertEquals(360, (player.parent as FrameLayout).minimumHeight)
+        assertEquals(Gravity.BOTTOM, (content.getChildAt(0).layoutParams as FrameLayout.LayoutParams).gravity)
+
+        // A prepared video starts: pause shows, play hides.
+        shadowOf(player).onPreparedListener.onPrepared(MediaPlayer())
+        assertTrue(player.isPlaying)
+        assertEquals(listOf(View.GONE, View.VISIBLE), (0 until 2).map { controller.getChildAt(it).visibility })
     }
 
     @Test
@@ -90,5 +119,6 @@ class InAppViewTest {
         assertEquals(0, content.childCount)
         val failure = InAppModule.getCache(instance).testEvents.map { it.dataPoint }.single { it.name == "DELIVERY_FAILURE" }
         assertEquals("IMP_IMG_FTH_FLR", failure.payload.getString("reason"))
+        assertTrue(InAppModule.getCache(instance).testEvents.none { it.dataPoint.name == "TEST_INAPP_SHOWN" })
     }
 }
