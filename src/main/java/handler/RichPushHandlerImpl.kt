@@ -5,22 +5,24 @@ import android.content.Context
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import app.sdk.model.SdkInstance
+import com.moengage.pushbase.internal.n_2
 import org.json.JSONObject
 import push.richpush.NotificationData
 import push.richpush.RichPushTemplateState
-import push.richpush.TemplateTrackingMeta
 import push.richpush.TextContent
 import richpush.PushActionHelper
 import richpush.RichPushEvaluator
 import template.Card
 import template.DefaultText
 import template.Widget
+import utils.downloadBitmap
 
 /**
  * Applies the rich push part of a payload ("moeFeatures": {"richPush": {...}}) to the
  * notification: "collapsed" and "expanded" name the templates ({"type": ...}), "defaultText" the
  * title, message and summary, "timer" ({"expiry": UTC millis, "progressInterval": millis}) a timer
- * and "cards" the cards with their widgets ({"id", "type", "content"}).
+ * and "cards" the cards with their widgets ({"id", "type", "content"}; the image widget's content is
+ * its picture's URL).
  */
 internal class RichPushHandlerImpl {
     private val tag = "RichPush_5.1.0_RichPushHandlerImpl"
@@ -51,15 +53,16 @@ internal class RichPushHandlerImpl {
             })
         }
         if (card != null && evaluator.hasImageWidget(card)) {
-            val imageWidget = card.widgets.first { it.id == 0 }
-            val tracking = TemplateTrackingMeta(templateName, card.id, imageWidget.id)
-            builder.setStyle(NotificationCompat.BigTextStyle().setSummaryText(imageWidget.content))
-            builder.extras.putString("moe_template_meta", tracking.toString())
+            // The picture shows expanded; one that cannot be loaded leaves a plain notification.
+            card.widgets.first { it.id == 0 }.content.downloadBitmap()?.let {
+                builder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(it))
+            }
         }
 
         if (evaluator.hasTimerType(collapsedType, expandedType)) {
             scheduleTimer(context, sdkInstance, payload, templateName, richPush.getJSONObject("timer"), builder)
             if (evaluator.hasTimerWithProgressbar(collapsedType, expandedType)) {
+                setProgress(payload, richPush.getJSONObject("timer"), builder)
                 scheduleProgressUpdate(context, payload, templateName, richPush.getJSONObject("timer"))
             }
         }
@@ -96,6 +99,16 @@ internal class RichPushHandlerImpl {
             AlarmManager.RTC_WAKEUP, expiry,
             PushActionHelper.alarmIntent(context, PushActionHelper.ACTION_TIMER_ON_EXPIRY, alarmPayload(payload, templateName))
         )
+    }
+
+    /**
+     * The progress bar goes from the time the notification was first shown to the expiry.
+     */
+    private fun setProgress(payload: Bundle, timer: JSONObject, builder: NotificationCompat.Builder) {
+        val now = System.currentTimeMillis()
+        val shownAt = payload.getString(n_2.KEY_SHOWN_TIME)?.toLongOrNull() ?: now
+        val total = (timer.getLong("expiry") - shownAt).coerceAtLeast(1)
+        builder.setProgress(100, ((now - shownAt) * 100 / total).coerceIn(0, 100).toInt(), false)
     }
 
     /**

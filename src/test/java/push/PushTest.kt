@@ -13,6 +13,7 @@ import compliance.CoreInternalHelper
 import config2.StorageEncryptionConfig
 import config2.StorageSecurityConfig
 import executor.ExecutorManager
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,7 +28,9 @@ import registry.PermissionListenerRegistry
 import registry.PushPermissionListener
 import richpush.RichPushActionReceiver
 import sdk.init.InitConfig
+import stub.StubServer
 import testing.Sdk
+import java.io.File
 import java.util.concurrent.ThreadPoolExecutor
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +108,58 @@ class PushTest {
         notificationManager.cancel("p1", 17987)
         fire("action_progress_update", "p1")
         assertTrue(shadowOf(alarmManager).scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun theProgressBarAdvancesToTheExpiryAndARepostDoesNotAlertAgain() {
+        Sdk.restart(null)
+        val richPush = timer("timerWithProgressbar")
+        val expiry = System.currentTimeMillis() + 1_000
+        richPush.getJSONObject("timer").put("expiry", expiry)
+        CoreInternalHelper.instance.processPushPayload(Sdk.app, payload("p2", richPush))
+        val first = shown("p2")!!
+        assertEquals(100, first.extras.getInt(Notification.EXTRA_PROGRESS_MAX))
+        assertEquals(0, first.flags and Notification.FLAG_ONLY_ALERT_ONCE)
+
+        while (System.currentTimeMillis() < expiry) Thread.sleep(50)
+        fire("action_progress_update", "p2")
+        val reposted = shown("p2")!!
+        assertEquals(100, reposted.extras.getInt(Notification.EXTRA_PROGRESS))
+        assertEquals(Notification.FLAG_ONLY_ALERT_ONCE, reposted.flags and Notification.FLAG_ONLY_ALERT_ONCE)
+    }
+
+    @Test
+    fun anImageBannerShowsItsPictureOrAPlainNotification() {
+        val server = StubServer(File("stubs/server/campaigns.json")).start()
+        try {
+            Sdk.restart(server)
+            fun banner(image: String) = JSONObject().put("collapsed", JSONObject().put("type", "imageBanner"))
+                .put("expanded", JSONObject().put("type", "imageBanner")).put(
+                    "cards", JSONArray().put(
+                        JSONObject().put("id", 1).put("widgets", JSONArray().put(
+                            JSONObject().put("id", 0).put("type", "image").put("content", server.baseUrl + "media/" + image)
+                        ))
+                    )
+                )
+            CoreInternalHelper.instance.processPushPayload(Sdk.app, payload("b1", banner("banner.png")))
+            assertNotNull(shown("b1")!!.extras.get(Notification.EXTRA_PICTURE))
+
+            CoreInternalHelper.instance.processPushPayload(Sdk.app, payload("b2", banner("missing.png")))
+            val plain = shown("b2")!!
+            assertNull(plain.extras.get(Notification.EXTRA_PICTURE))
+            assertTrue(plain.extras.keySet().none { plain.extras.get(it).toString().contains("missing.png") })
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aPayloadThatIsNotACampaignIsNeitherShownNorStored() {
+        val instance = Sdk.restart(null)!!
+        CoreInternalHelper.instance.processPushPayload(Sdk.app, mapOf("title" to "Hi", "body" to "There", "from" to "someone"))
+        Sdk.idle()
+        assertTrue(notificationManager.activeNotifications.isEmpty())
+        assertNull(n_2.a().h(Sdk.app, instance, ""))
     }
 
     @Test

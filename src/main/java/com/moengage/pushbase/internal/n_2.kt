@@ -68,12 +68,15 @@ class n_2 private constructor() {
 
     /**
      * Stores the payload for its instance and shows it: its title and message, posted under the
-     * campaign's tag, with what its rich push part asks for.
+     * campaign's tag, with what its rich push part asks for. A payload without a campaign id is
+     * not a campaign, and a re-posted one ("moe_re_notify") does not alert again.
      */
     fun l(context: Context, payload: Bundle) {
         val sdkInstance = j(payload) ?: return
         val campaign = CampaignPayload(payload)
+        if (campaign.campaignId.isBlank()) return sdkInstance.logger.log { "$tag l() : not a campaign" }
         sdkInstance.logger.log { "$tag l() : showing ${campaign.campaignId}" }
+        if (payload.getString(KEY_SHOWN_TIME) == null) payload.putString(KEY_SHOWN_TIME, ThreadUtils.currentTimeMillis().toString())
         store(context, sdkInstance, payload)
         g(context)
         val clickIntent = (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent())
@@ -83,6 +86,7 @@ class n_2 private constructor() {
             .setContentTitle(campaign.title)
             .setContentText(campaign.message)
             .setAutoCancel(true)
+            .setOnlyAlertOnce(payload.getBoolean("moe_re_notify", false))
             .setContentIntent(
                 PendingIntent.getActivity(
                     context, campaign.campaignId.hashCode(), clickIntent,
@@ -110,6 +114,9 @@ class n_2 private constructor() {
 
     companion object b {
         const val CHANNEL_ID = "moe_default_channel"
+
+        /** The time the notification was first shown, kept with its payload. */
+        const val KEY_SHOWN_TIME = "moe_shown_time"
 
         private val instance = n_2()
 
