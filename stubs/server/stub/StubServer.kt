@@ -7,6 +7,8 @@ package stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import crypto.CryptoManager
+import encryption.EncryptionAlgorithm
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -16,9 +18,6 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPInputStream
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 class StubServer(campaignsFile: File? = null) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -161,11 +160,9 @@ class StubServer(campaignsFile: File? = null) {
         val text = stream.use { it.readBytes().toString(Charsets.UTF_8) }
         if (text.isBlank()) return null
         if (exchange.requestHeaders.getFirst("MOE-PAYLOAD-ENC") != "true") return JSONObject(text)
-        // The body is {"data": Base64 of a 12-byte IV, then the AES-GCM cipher text and its tag}.
-        val bytes = Base64.getDecoder().decode(JSONObject(text).getString("data"))
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(Base64.getDecoder().decode(encryptionKey), "AES"), GCMParameterSpec(128, bytes, 0, 12))
-        return JSONObject(String(cipher.doFinal(bytes, 12, bytes.size - 12), Charsets.UTF_8))
+        // The body is {"data": the payload encrypted with AES-256-GCM, as crypto.CryptoManager writes it}.
+        val key = Base64.getDecoder().decode(encryptionKey)
+        return JSONObject(CryptoManager.decrypt(EncryptionAlgorithm.AES_256_GCM, key, JSONObject(text).getString("data")))
     }
 
     private fun respond(exchange: HttpExchange, status: Int, body: JSONObject) {

@@ -60,10 +60,11 @@ internal class RichPushHandlerImpl {
         }
 
         if (evaluator.hasTimerType(collapsedType, expandedType)) {
-            scheduleTimer(context, sdkInstance, payload, templateName, richPush.getJSONObject("timer"), builder)
+            val timer = richPush.getJSONObject("timer")
+            scheduleTimer(context, sdkInstance, payload, templateName, timer, builder)
             if (evaluator.hasTimerWithProgressbar(collapsedType, expandedType)) {
-                setProgress(payload, richPush.getJSONObject("timer"), builder)
-                scheduleProgressUpdate(context, payload, templateName, richPush.getJSONObject("timer"))
+                setProgress(payload, timer, builder)
+                scheduleProgressUpdate(context, payload, templateName, timer)
             }
         }
         return RichPushTemplateState(

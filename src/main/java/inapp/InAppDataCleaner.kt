@@ -18,9 +18,7 @@ object InAppDataCleaner {
         repository.clearData()
         InAppModule.getCache(sdkInstance).populateFromRepository(repository)
         InAppModule.getTriggeredInAppHandler(context, sdkInstance).deleteData()
-        InAppFileManager(context, sdkInstance).run {
-            deleteHtmlAssetsForCampaignIds(campaignIds)
-            deleteImagesForCampaignIds(campaignIds)
-        }
+        // Each campaign's folder holds its images and its html assets.
+        InAppFileManager(context, sdkInstance).deleteImagesForCampaignIds(campaignIds)
     }
 }
