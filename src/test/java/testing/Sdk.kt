@@ -12,6 +12,8 @@ import org.robolectric.Shadows.shadowOf
 import sdk.init.InitConfig
 import stub.StubServer
 import java.lang.reflect.Modifier
+import java.util.Collections
+import java.util.IdentityHashMap
 
 /**
  * Runs the app's start against the stub server, and stands for a process restart: the SDK's
@@ -34,12 +36,19 @@ object Sdk {
         get() = RuntimeEnvironment.getApplication() as KanmoApplication
 
     /**
+     * Every instance started in this JVM: a component that an earlier test cached by app id keeps
+     * its instance, and queues work on it when the next test's application starts.
+     */
+    private val started = Collections.newSetFromMap(IdentityHashMap<SdkInstance, Boolean>())
+
+    /**
      * Waits for the work every instance has queued.
      */
     fun idle() {
         repeat(2) {
             ExecutorManager.taskExecutor.submit {}.get()
-            SdkInstanceRegistry.getAllInstances().values.forEach { it.taskHandler.submit {}.get() }
+            started.addAll(SdkInstanceRegistry.getAllInstances().values)
+            started.forEach { it.taskHandler.submit {}.get() }
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
