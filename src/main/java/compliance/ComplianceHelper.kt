@@ -76,12 +76,12 @@ class ComplianceHelper(private val sdkInstance: SdkInstance) {
             val currentState=SdkComponentCache.getApiHandler(context,sdkInstance).getDataTrackingFlag().enabled
             // Disabling stores true and enabling stores false; the notify checks below follow the
             // same meaning.
-            updateDataTrackingState(context,true)
+            val isUpdated=updateDataTrackingState(context,true)
             updateInstanceConfig(context)
             // Data is cleared under GDPR, so the SDK core stays enabled.
             applyCompliance(context, ComplianceType.GDPR)
             // Listeners are told only when the stored preference actually changes
-            if(!currentState) notifyDataTrackingPreferenceChange(context,sdkInstance)
+            if(!currentState && isUpdated) notifyDataTrackingPreferenceChange(context,sdkInstance)
         }catch (e: Throwable){
             sdkInstance.logger.log(1, e) {"$tag disableDataTracking() : "}
         }
@@ -91,9 +91,9 @@ class ComplianceHelper(private val sdkInstance: SdkInstance) {
         try {
             sdkInstance.logger.log { "$tag enableDataTracking() : " }
             val currentState=SdkComponentCache.getApiHandler(context,sdkInstance).getDataTrackingFlag().enabled
-            updateDataTrackingState(context,false)
+            val isUpdated=updateDataTrackingState(context,false)
             // Notifies only when the previous flag was true, i.e. the stored value changes.
-            if(currentState) notifyDataTrackingPreferenceChange(context,sdkInstance)
+            if(currentState && isUpdated) notifyDataTrackingPreferenceChange(context,sdkInstance)
         }catch (e: Throwable){
             sdkInstance.logger.log(1, e) {"$tag enableDataTracking() : "}
         }
@@ -132,12 +132,13 @@ class ComplianceHelper(private val sdkInstance: SdkInstance) {
         }
     }
 
-    private fun updateDataTrackingState(context:Context,state:Boolean){
-        // Write is skipped when storage and API calls are not allowed, yet callers still notify
-        // listeners.
+    private fun updateDataTrackingState(context:Context,state:Boolean):Boolean{
+        // Write is skipped when storage and API calls are not allowed; false tells callers so.
         if(CoreInternalHelper.instance.isStorageAndApiCallEnabled(context,sdkInstance)){
             SdkComponentCache.getApiHandler(context,sdkInstance).setDataTrackingState(state)
+            return true
         }
+        return false
     }
 
     private fun notifyDataTrackingPreferenceChange(context: Context,instance:SdkInstance){

@@ -16,6 +16,7 @@ import storage2.MetaList
 import storage2.StorageProvider
 import trigger.TriggerController
 import utils.SdkUtils
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Process-wide cache holding one component of each kind per SDK instance, keyed by
@@ -26,9 +27,9 @@ open class SdkComponentCache private constructor() {
 
     /**
      * Double-checked lookup: the first read happens without the lock, and the second read inside
-     * the lock makes sure only one SdkCore is ever built per instance id. The unlocked read on a
-     * LinkedHashMap can run at the same moment as a put on another thread, so it only skips the
-     * lock when it finds a value.
+     * the lock makes sure only one SdkCore is ever built per instance id. The maps are concurrent,
+     * so the unlocked read is safe while another thread puts; it only skips the lock when it finds
+     * a value.
      */
     fun getSdkCore(context: Context, sdkInstance: SdkInstance): SdkCore {
         val cache = sdkCoreByInstance
@@ -200,29 +201,29 @@ open class SdkComponentCache private constructor() {
          * instance id has been seen. Each map has its own lock, so building one kind of component
          * does not block lookups of the others.
          */
-        private val sdkCoreByInstance = LinkedHashMap<String, SdkCore>()
+        private val sdkCoreByInstance = ConcurrentHashMap<String, SdkCore>()
         private val sdkCoreLock = Any()
-        private val controllersByInstance = LinkedHashMap<String, CoreController>()
+        private val controllersByInstance = ConcurrentHashMap<String, CoreController>()
         private val controllersLock = Any()
-        private val deviceByInstance = LinkedHashMap<String, AuthorizationHandler>()
+        private val deviceByInstance = ConcurrentHashMap<String, AuthorizationHandler>()
         private val deviceLock = Any()
-        private val repositoryByInstance = LinkedHashMap<String, MetaList>()
+        private val repositoryByInstance = ConcurrentHashMap<String, MetaList>()
         private val repositoryLock = Any()
-        private val deviceIdByInstance = LinkedHashMap<String, DeviceIdHandler>()
+        private val deviceIdByInstance = ConcurrentHashMap<String, DeviceIdHandler>()
         private val deviceIdLock = Any()
-        private val networkByInstance = LinkedHashMap<String, RepositoryCache>()
+        private val networkByInstance = ConcurrentHashMap<String, RepositoryCache>()
         private val networkLock = Any()
-        private val triggerByInstance = LinkedHashMap<String, TriggerController>()
+        private val triggerByInstance = ConcurrentHashMap<String, TriggerController>()
         private val triggerLock = Any()
-        private val apiHandlersByInstance = LinkedHashMap<String, CoreRepository>()
+        private val apiHandlersByInstance = ConcurrentHashMap<String, CoreRepository>()
         private val apiHandlersLock = Any()
-        private val pushByInstance = LinkedHashMap<String, UserDeletionHandler>()
+        private val pushByInstance = ConcurrentHashMap<String, UserDeletionHandler>()
         private val pushLock = Any()
         /**
          * Unlike the other maps, this one has no lock object of its own.
          */
-        private var inAppByInstance = LinkedHashMap<String, LogBuffer>()
-        private val analyticsByInstance = LinkedHashMap<String, AnalyticsHandler>()
+        private var inAppByInstance = ConcurrentHashMap<String, LogBuffer>()
+        private val analyticsByInstance = ConcurrentHashMap<String, AnalyticsHandler>()
         private val analyticsLock = Any()
     }
 }

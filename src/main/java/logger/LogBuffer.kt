@@ -77,12 +77,14 @@ internal class LogBuffer(private val context: Context, private val sdkInstance: 
      * Flush the current in memory log buffer to queue from which it is eventually sent
      */
     fun flush() {
-        // Copy first, then clear, so the queued batch is not changed by later adds.
-        val pendingLogs = ArrayList(logs)
-
-        // This count and the list are not under the lock when flush is called from outside addLog.
-        logCount = 0
-        logs.clear()
+        // Copy first, then clear, so the queued batch is not changed by later adds; under the lock,
+        // so no add falls between the two.
+        val pendingLogs = synchronized(lock) {
+            ArrayList(logs).also {
+                logCount = 0
+                logs.clear()
+            }
+        }
         if (pendingLogs.isNotEmpty()) queue.put(pendingLogs)
 
         // The flag is set only once draining starts, so two flushes close together can both

@@ -63,8 +63,9 @@ internal class MigrationHandler(private val context: Context, private val sdkIns
     private fun migrateDatabase() {
         try {
             sdkInstance.logger.log { "$tag migrateDatabase() : will migrate Database" }
-            // The target instance keeps the same instance meta and remote config but its storage
-            // config is rebuilt with StorageEncryptionConfig(false).
+            // The source, a plain copy of this (encrypted) instance, keeps the same instance meta
+            // and remote config but its storage config is rebuilt with
+            // StorageEncryptionConfig(false).
             val storageConfig = StorageSecurityConfig(StorageEncryptionConfig(false))
             val sdkConfig = SdkConfig(sdkInstance.instanceMeta.instanceId)
             sdkConfig.storageSecurityConfig = storageConfig

@@ -9,6 +9,7 @@ import migration.EncryptedMigrationHelper
 import app.sdk.model.SdkInstance
 import preferences.EncryptedPrefsProvider
 import repository.SdkStorage
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Utility class responsible for providing different instance of storage.
@@ -17,7 +18,7 @@ import repository.SdkStorage
 internal object StorageProvider {
 
     // cached storage per instance id.
-    private val instanceCache = mutableMapOf<String, SdkStorage>()
+    private val instanceCache = ConcurrentHashMap<String, SdkStorage>()
 
     private fun createPlainStorage(context: Context, sdkInstance: SdkInstance): Storage {
         val sharedPreferencesPath = StorageUtils.getSharedPreferencesPath(sdkInstance.instanceMeta)

@@ -114,17 +114,14 @@ internal class DebuggerViewModel(
                     limit = currentTime
                 )
             )
-            // postValue applies later on the main thread, so value here can still be the old info
-            // or null; when null, nothing is saved.
-            debuggerInfo.value?.run {
-                repository.saveDebuggerInfo(
-                    DebuggerInfo(
-                        level = logLevel,
-                        isEnabled = true,
-                        limit = currentTime
-                    )
+            // postValue applies later on the main thread, so the new info is saved as built here.
+            repository.saveDebuggerInfo(
+                DebuggerInfo(
+                    level = logLevel,
+                    isEnabled = true,
+                    limit = currentTime
                 )
-            }
+            )
         } catch (throwable: Throwable) {
             sdkInstance.logger.log(1, throwable) { "$tag updateDebuggerExpiry(): " }
         }

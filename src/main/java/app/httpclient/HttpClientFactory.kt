@@ -2,12 +2,12 @@ package app.httpclient
 
 import adapter.CallAdapterFactory
 import android.content.Context
+import android.net.ConnectivityManager
 import okhttp3.Cache
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import retrofit2.Retrofit
-import ui.color.ColorHelper
 
 object HttpClientFactory {
     fun createService(
@@ -34,14 +34,17 @@ object HttpClientFactory {
     ): Response {
         var request = chain.request()
 
-        // In dark mode responses may be served from cache for up to 30 seconds before refetching.
-        request = if (ColorHelper.isDarkMode(context)) {
+        // With a network, responses may be served from cache for up to 30 seconds before
+        // refetching.
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        request = if (connectivity.activeNetworkInfo?.isConnected == true) {
             request.newBuilder()
                 .header("Cache-Control", "public, max-age=30")
                 .build()
         } else {
-            // only-if-cached never touches the network; a miss yields OkHttp's 504 response
-            // instead. Stale entries are accepted for 60*60*24*7 = 604,800 seconds, one week.
+            // Offline, only-if-cached never touches the network; a miss yields OkHttp's 504
+            // response instead. Stale entries are accepted for 60*60*24*7 = 604,800 seconds, one
+            // week.
             request.newBuilder()
                 .header("Cache-Control", "public, only-if-cached, max-stale=" + (60 * 60 * 24 * 7))
                 .build()

@@ -6,23 +6,24 @@ import app.trigger.model.CampaignModule
 import app.trigger.repository.TriggerRepository
 import app.trigger.repository.local.LocalRepositoryImpl
 import compliance.CoreInternalHelper
+import java.util.concurrent.ConcurrentHashMap
 
 internal object InstanceManager {
 
     /**
      * Map to hold evaluator against sdk instance id
      */
-    private val evaluators = mutableMapOf<String, TriggerRepository>()
+    private val evaluators = ConcurrentHashMap<String, TriggerRepository>()
 
     /**
      * Map to hold module cache manager against sdk instance id
      */
-    private val moduleCacheManagers = mutableMapOf<String, ModuleCacheManager>()
+    private val moduleCacheManagers = ConcurrentHashMap<String, ModuleCacheManager>()
 
     /**
      * Map to hold trigger module instance
      */
-    private val triggerModules = mutableMapOf<String, CampaignHandler>()
+    private val triggerModules = ConcurrentHashMap<String, CampaignHandler>()
 
     fun getTriggerModule(
         context: Context,

@@ -19,6 +19,7 @@ import utils.SdkUtils
 internal class UserDeletionHandler(private val sdkInstance: SdkInstance) {
 
     private val tag = "Core_UserDeletionHandler"
+    @Volatile
     private var isDeletionInProgress = false
 
     @Synchronized

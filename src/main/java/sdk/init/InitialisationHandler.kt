@@ -190,10 +190,10 @@ internal class InitialisationHandler {
                     ThreadUtils.currentTimeMillis()
                 )
             ) {
-                // While the saved debugger-logging window is still active, the current in-memory
-                // config is kept and only its level settings are overridden from the saved sync
+                // While the saved debugger-logging window is still active, the config loaded from
+                // disk is kept and only its level settings are overridden from the saved sync
                 // state, with logging forced on.
-                sdkConfig = sdkInstance.sdkConfig.copy(
+                sdkConfig = sdkConfig.copy(
                     levelSettings = LevelSettings(
                         syncState.level, true
                     )

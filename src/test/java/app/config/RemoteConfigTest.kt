@@ -34,11 +34,14 @@ class RemoteConfigTest {
 
     @Test
     fun anOpenDebuggerWindowOverridesTheLevelAndAClosedOneIsStoredAnew() {
-        server.setConfig(Sdk.APP_ID, JSONObject().put("log_level", "error").put("p_f_s", "blocked"))
+        server.setConfig(Sdk.APP_ID, JSONObject().put("log_level", "error").put("p_f_s", "blocked").put("s_i_d", 60))
         val first = Sdk.restart(server)!!
         val window = System.currentTimeMillis() + 60_000
         CoreInternalHelper.instance.setDebuggerLogConfig(Sdk.app, first, DebuggerLogConfig(5, true, window))
-        assertEquals(LevelSettings(5, true), Sdk.restart(server)!!.sdkConfig.levelSettings)
+        val open = Sdk.restart(server)!!
+        assertEquals(LevelSettings(5, true), open.sdkConfig.levelSettings)
+        // The rest of the stored config still holds.
+        assertEquals(60_000L, open.sdkConfig.sessionIdleSettings.sessionIdleDuration)
 
         CoreInternalHelper.instance.setDebuggerLogConfig(Sdk.app, first, DebuggerLogConfig(5, true, 1))
         val closed = Sdk.restart(server)!!
