@@ -11,6 +11,7 @@ import app.trigger.model.CampaignTrigger
 import app.trigger.model.TriggerPoint
 import compliance.SdkInstanceRegistry
 import executor.ExecutorManager
+import logger.Logger
 import database.DatabaseMigrator
 import database.DbAdapter
 
@@ -30,7 +31,7 @@ object CampaignController {
                                  jobCompletion: JobCompletion?) {
         for(value in SdkInstanceRegistry.getAllInstances().values) {
             // CampaignModule.valueOf throws IllegalArgumentException when moduleName matches no
-            // constant, so the job listener is then never called.
+            // constant; evaluateInBackground then reports the job complete.
             val triggerModule = InstanceManager.getTriggerModule(context, value, CampaignModule.valueOf(moduleName))
             triggerModule.scheduleCampaignEvaluation(campaignId, evaluationTriggerPoint)
         }
@@ -58,10 +59,17 @@ object CampaignController {
                              moduleName: String,
                              evaluationTriggerPoint: TriggerPoint,
                              jobCompletion: JobCompletion?) {
-        // Exceptions thrown inside this task are kept in the discarded Future and never reach a
-        // logger.
+        // Exceptions thrown inside this task are logged here, and the job is still reported
+        // complete.
         ExecutorManager.getExecutor().submit {
-            evaluateCampaign(context, moduleName, campaignId, evaluationTriggerPoint, jobCompletion)
+            try {
+                evaluateCampaign(context, moduleName, campaignId, evaluationTriggerPoint, jobCompletion)
+            } catch (throwable: Throwable) {
+                Logger.logError(1, throwable) { "TriggerEvaluator_1.2.0_CampaignController evaluateInBackground() : " }
+                if (jobCompletion != null) {
+                    jobCompletion.jobCompleteListener.onJobComplete(JobState(jobCompletion.jobParameters, false))
+                }
+            }
         }
     }
 

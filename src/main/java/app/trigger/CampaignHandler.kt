@@ -413,9 +413,8 @@ internal class CampaignHandler(
                     // Pruning runs only after the whole list is collected, so no active campaign
                     // is ever mistaken for an inactive one.
                     removeNonActiveCampaign(currentCampaigns)
-                    // Availability is always set for IN_APP here, whichever module this handler
-                    // serves.
-                    pathRepository.updateEvaluationPathAvailableStatus(CampaignModule.IN_APP, true)
+                    // Availability is set for the module this handler serves.
+                    pathRepository.updateEvaluationPathAvailableStatus(module, true)
                     // Events and campaigns queued while paths were unavailable are replayed only
                     // after availability is set.
                     evaluatePendingEventsAndCampaigns()

@@ -428,10 +428,10 @@ internal class CampaignPathManager(private val sdkInstance: SdkInstance) {
             // directly add current node filter to existing filter
             if (nextFilter.has("filter_operator")) {
                 sdkInstance.logger.log { "$TAG getSecondaryNodeFilters() : directly appending to last filter operator" }
-                // This mutates the child's returned object in place, so the event filter lands
-                // after the child filters.
-                nextFilter.getJSONArray("filters").put(eventFilter)
-                nextFilter
+                // This mutates the child's returned object in place; the event filter goes before
+                // the child filters, as the steps follow each other.
+                val filters = nextFilter.getJSONArray("filters")
+                nextFilter.put("filters", JSONArray(listOf(eventFilter) + List(filters.length(), filters::get)))
             } else {
                 sdkInstance.logger.log { "$TAG getSecondaryNodeFilters() : no filter operator available, building and operator" }
                 JSONObject()

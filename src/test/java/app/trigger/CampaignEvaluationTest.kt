@@ -172,14 +172,22 @@ class CampaignEvaluationTest {
     @Test
     fun startedPathsSurviveARestartIntoEncryptedStorage() {
         val instance = start()
-        save(instance, CampaignTrigger("cart", trigger("add_to_cart", checkoutOverTen, 3600), inAnHour))
+        val steps = JSONArray(listOf("pick", "pay", "ship").map { filter(it, true) })
+        save(
+            instance,
+            CampaignTrigger("cart", trigger("add_to_cart", checkoutOverTen, 3600), inAnHour),
+            CampaignTrigger("chain", trigger("open", JSONObject().put("filter_operator", "and").put("filters", steps), 3600), inAnHour)
+        )
         track(instance, "add_to_cart")
         val restarted = start(InitConfig(Sdk.APP_ID).apply {
             storageSecurityConfig = StorageSecurityConfig(StorageEncryptionConfig(true))
         })
         Sdk.idle()
-        val path = InstanceManager.getEvaluator(Sdk.app, restarted).getCampaignPaths(CampaignModule.IN_APP).single()
-        assertEquals(3_600_000L, path.waitPeriod)
+        val paths = InstanceManager.getEvaluator(Sdk.app, restarted).getCampaignPaths(CampaignModule.IN_APP)
+        assertEquals(3_600_000L, paths.single { it.campaignId == "cart" }.waitPeriod)
+        // Three steps in a row keep their order through storage.
+        val chain = generateSequence(paths.single { it.campaignId == "chain" }.nodes.single()) { it.nextNodes.singleOrNull() }
+        assertEquals(listOf("open", "pick", "pay", "ship"), chain.map { it.actionName }.toList())
         track(restarted, "checkout", JSONObject().put("amount", 20))
         assertEquals(listOf("add_to_cart"), successes.map { it.getValue("cart").name })
     }
