@@ -124,9 +124,10 @@ class InAppModuleTest {
         val instance = Sdk.restart(server)!!
         val files = InAppFileManager(Sdk.app, instance)
         val banner = server.baseUrl + "media/banner.png"
-        assertEquals(1, files.downloadAssets("c1", mapOf("img/banner.png" to banner, "../escape.png" to banner)))
+        assertEquals(2, files.downloadAssets("c1", mapOf("img/banner.png" to banner, "../escape.png" to banner, "top.png" to banner)))
         val folder = File(files.getHtmlAssetPath("c1"))
         assertTrue(File(folder, "img/banner.png").exists())
+        assertTrue(File(folder, "top.png").exists())
         assertFalse(File(folder.parentFile.parentFile, "escape.png").exists())
         assertTrue(files.getImageFromUrl(Sdk.app, banner, "c2") != null)
         files.deleteHtmlAssetsForCampaignIds(setOf("c1"))

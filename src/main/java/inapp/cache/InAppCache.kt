@@ -77,11 +77,10 @@ internal class InAppCache {
         campaigns = parser.parse(repository.campaigns)
         ongoingCampaigns = parser.parse(repository.ongoingCampaigns)
         assetsByCampaign = parser.parse(repository.assetsByCampaign).toCampaignMap()
-        // Reads campaignState before updateCampaignState below refreshes it, so context data is
-        // built from the state of the previous populate (null on the first call).
+        // The campaign state is refreshed first, so context data is built from the current state.
+        updateCampaignState(repository)
         contextData = repository.createContextData(campaignState, parser)
         pendingCampaigns = parser.parse(repository.pendingCampaigns)
-        updateCampaignState(repository)
     }
 
     fun updateCurrentScreenData(screenData: CurrentScreenData) {
@@ -113,10 +112,13 @@ internal class InAppCache {
      * repeated id on the same activity is stored once.
      */
     fun addVisibleNudge(campaignId: String, currentActivityName: String) {
-        if (visibleNudges.containsKey(currentActivityName)) {
-            visibleNudges[currentActivityName]?.add(campaignId)
-        } else {
-            visibleNudges.put(currentActivityName, mutableSetOf(campaignId))
+        // Under the map's lock, so the check, the put and the inner set's change are one step.
+        synchronized(visibleNudges) {
+            if (visibleNudges.containsKey(currentActivityName)) {
+                visibleNudges[currentActivityName]?.add(campaignId)
+            } else {
+                visibleNudges.put(currentActivityName, mutableSetOf(campaignId))
+            }
         }
     }
 
@@ -137,6 +139,6 @@ internal class InAppCache {
      */
     fun removeVisibleNudge(campaignId: String, activityName: String) {
         Logger.logDefault { "$tag removeVisibleNonIntrusiveNudge() : currentActivity: $activityName, campaignId: $campaignId" }
-        visibleNudges[activityName]?.remove(campaignId)
+        synchronized(visibleNudges) { visibleNudges[activityName]?.remove(campaignId) }
     }
 }

@@ -42,12 +42,11 @@ internal class InAppFileManager(context: Context, private val sdkInstance: SdkIn
             val filePathFromUrl = key.substring(key.indexOf("/") + 1)
             // Removing the file part leaves the folder prefix, e.g. "css/", stored under
             // "<campaignId>/html/css/"; a slash-less key yields an empty string and the file goes
-            // to the storage root.
+            // to "<campaignId>/html" itself.
             val parentDir = (key.replace(filePathFromUrl, "")).let { path ->
                 if (path.isNotEmpty()) "$campaignId/html/$path"
                 else {
-                    // Do nothing for else part as no parent directory needs to be found in this section.
-                    path
+                    "$campaignId/html"
                 }
             }
 
@@ -60,17 +59,14 @@ internal class InAppFileManager(context: Context, private val sdkInstance: SdkIn
                 return true
             }
 
-            val connection = URL(url).openStream()
-            isDownloadSuccess = fileStorage.saveFile(
-                parentDir, filePathFromUrl, connection) !=
-                null
+            isDownloadSuccess = URL(url).openStream().use { connection ->
+                fileStorage.saveFile(parentDir, filePathFromUrl, connection) != null
+            }
 
             sdkInstance.logger.log {
                 "$tag downloadAndSaveFiles() : isDownloadSuccess: ," +
                     "$isDownloadSuccess  file: $key, fileUrl: $url"
             }
-            // Not reached if saveFile throws; the catch returns false without closing the stream.
-            connection.close()
             return isDownloadSuccess
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) {
@@ -140,14 +136,13 @@ internal class InAppFileManager(context: Context, private val sdkInstance: SdkIn
                         }
                     }
                 }
-                fileStorage.saveFile(
-                    campaignId,
-                    videoName,
-                    connection
-                )?.let {
-                    // Runs only when saveFile returned a file; on a null result the stream is left
-                    // open and null is returned.
-                    connection.close()
+                connection.use {
+                    fileStorage.saveFile(
+                        campaignId,
+                        videoName,
+                        it
+                    )
+                }?.let {
                     Uri.fromFile(it)
                 }
             }
@@ -240,11 +235,13 @@ internal class InAppFileManager(context: Context, private val sdkInstance: SdkIn
             if (fileStorage.fileExists(campaignId, gifName)) {
                 fileStorage.getFileByName(campaignId, gifName)
             } else {
-                fileStorage.saveFile(
-                    campaignId,
-                    gifName,
-                    URL(url).openStream()
-                )
+                URL(url).openStream().use {
+                    fileStorage.saveFile(
+                        campaignId,
+                        gifName,
+                        it
+                    )
+                }
             }
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) {

@@ -44,11 +44,13 @@ internal object InAppGlobalCache {
         currentCampaign?.let { campaign ->
             if (campaign.appId == sdkInstance.instanceMeta.appId) savedCampaigns[campaign.campaignId] = campaign
         }
-        // forEach on a synchronized list is not locked as a whole, so concurrent changes during
-        // iteration are not guarded here.
-        campaignList.forEach { campaign ->
-            if (campaign.appId == sdkInstance.instanceMeta.appId) {
-                savedCampaigns[campaign.campaignId] = campaign
+        // forEach on a synchronized list is not locked as a whole, so the list's own lock is held
+        // for the iteration.
+        synchronized(campaignList) {
+            campaignList.forEach { campaign ->
+                if (campaign.appId == sdkInstance.instanceMeta.appId) {
+                    savedCampaigns[campaign.campaignId] = campaign
+                }
             }
         }
 

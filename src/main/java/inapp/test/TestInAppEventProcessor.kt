@@ -154,10 +154,9 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
             message = { "$tag processPendingTestInAppEvents() : Processing Pending Test InApp Events" }
         )
 
-        // Copies then clears so events parked again during the replay land in a fresh list; an
-        // event added between these two calls is lost by the clear.
-        val events = cache.toList()
-        cache.clear()
+        // Copies then clears, under the list's lock, so events parked again during the replay land
+        // in a fresh list and none is lost in between.
+        val events = synchronized(cache) { cache.toList().also { cache.clear() } }
         events.forEach {
             trackEvent(it)
         }

@@ -139,8 +139,7 @@ internal class CampaignRepository(private val sdkInstance: SdkInstance) {
             repository.testSession = JSONObject().put("campaign_id", campaignId)
                 .put("start_time", ThreadUtils.currentTimeMillis()).put("campaign", campaign.json)
             val cache = InAppModule.getCache(sdkInstance)
-            // The context data is built from the state the previous populate left, so populate twice.
-            repeat(2) { cache.populateFromRepository(repository) }
+            cache.populateFromRepository(repository)
             if (display(context, campaign)) TestInAppEventHelper.trackTestInAppShown(sdkInstance, campaignId)
         }
     }

@@ -200,8 +200,8 @@ internal class VideoNudgeViewBuilder(
         // No gaps will appear either at top, bottom, left, right side
         player.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
 
-        // The player is only known after preparation. setVolume reads this lateinit field, so a
-        // mute or unmute before this point throws UninitializedPropertyAccessException.
+        // The player is only known after preparation; setVolume skips a mute or unmute before
+        // this point.
         mediaPlayer = player
 
         // Starts muted when the metadata reports no audio track, and at full volume otherwise.
@@ -436,6 +436,7 @@ internal class VideoNudgeViewBuilder(
         }
         // Both stereo channels get the same level: 0 when muted, 1 when at full volume.
         val volume = if (isMute) 0f else 1f
+        if (!::mediaPlayer.isInitialized) return
         mediaPlayer.setVolume(volume, volume)
         sdkInstance.logger.log {
             "$tag setVolume(): updated media state to isMute=$isMute"

@@ -1158,9 +1158,10 @@ public class InAppViewEngine extends BaseInAppView {
   private void loadBitmap(ImageView imageView, InAppWidget inAppWidget,
       Dimensions imageDimensions, BorderStyle borderStyle) throws MediaLoadException {
     sdkInstance.logger.logWithDefaultLevel(InAppViewEngine::logLoadBitmapStart);
-    // A null image value leaves the ImageView empty with no layout params set. The caller reads
+    // A null image value leaves the ImageView empty, at the given size. The caller reads
     // imageView.getLayoutParams() afterwards.
     if (inAppWidget.getContent().value == null) {
+      imageView.setLayoutParams(new LinearLayout.LayoutParams(imageDimensions.width, imageDimensions.height));
       return;
     }
     Bitmap imageBm =

@@ -102,6 +102,9 @@ class InAppViewTest {
         // Play, pause, mute and unmute; only mute shows until the video plays.
         assertEquals(4, controller.childCount)
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE, View.GONE), (0 until 4).map { controller.getChildAt(it).visibility })
+        // Muting before the video is prepared swaps the buttons and does not crash.
+        controller.getChildAt(2).performClick()
+        assertEquals(View.VISIBLE, controller.getChildAt(3).visibility)
         assertTrue(video.exists())
         // The frame takes the video's size; the nudge sits at the bottom of the content.
         assertEquals(360, (player.parent as FrameLayout).minimumHeight)
