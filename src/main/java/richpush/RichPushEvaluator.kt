@@ -52,9 +52,9 @@ internal class RichPushEvaluator(private val logger: Logger) {
             ) {
                 isRichPush = true
             }
-            // When both types are set, one recognised type is enough, so an unknown partner type
-            // does not block rich push.
-            if (CollectionUtils.contains(RichPushTypes.supportedCollapsedTypes(), collapsedType) ||
+            // When both types are set, both must be recognised, so an unknown partner type blocks
+            // rich push.
+            if (CollectionUtils.contains(RichPushTypes.supportedCollapsedTypes(), collapsedType) &&
                 CollectionUtils.contains(RichPushTypes.supportedExpandedTypes(), expandedType)
             ) {
                 isRichPush = true

@@ -1,17 +1,18 @@
 package richpush
 
 import app.sdk.model.SdkInstance
+import java.util.concurrent.ConcurrentHashMap
 
 object RichPushHandlerCache {
 
-    private val instances = mutableMapOf<String, RichPushHandlerProvider>()
+    private val instances = ConcurrentHashMap<String, RichPushHandlerProvider>()
 
     fun getHandler(sdkInstance: SdkInstance): RichPushHandlerProvider {
         // Providers are keyed by instance id, so each SDK instance gets exactly one provider.
         val id = sdkInstance.instanceMeta.instanceId
 
-        // This unlocked read on a plain mutable map can race with writes made inside the lock
-        // below.
+        // The map is concurrent, so this unlocked read is safe while writes are made inside the
+        // lock below.
         val instance = instances[id]
         if (instance != null) return instance
 

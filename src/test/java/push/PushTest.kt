@@ -148,6 +148,11 @@ class PushTest {
             val plain = shown("b2")!!
             assertNull(plain.extras.get(Notification.EXTRA_PICTURE))
             assertTrue(plain.extras.keySet().none { plain.extras.get(it).toString().contains("missing.png") })
+
+            // An expanded template that is not known leaves the notification plain too.
+            val unknown = banner("banner.png").put("expanded", JSONObject().put("type", "flipbook"))
+            CoreInternalHelper.instance.processPushPayload(Sdk.app, payload("b3", unknown))
+            assertNull(shown("b3")!!.extras.get(Notification.EXTRA_PICTURE))
         } finally {
             server.stop()
         }
