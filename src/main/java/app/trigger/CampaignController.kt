@@ -29,11 +29,15 @@ object CampaignController {
                                  campaignId: String,
                                  evaluationTriggerPoint: TriggerPoint,
                                  jobCompletion: JobCompletion?) {
-        for(value in SdkInstanceRegistry.getAllInstances().values) {
-            // CampaignModule.valueOf throws IllegalArgumentException when moduleName matches no
-            // constant; evaluateInBackground then reports the job complete.
-            val triggerModule = InstanceManager.getTriggerModule(context, value, CampaignModule.valueOf(moduleName))
-            triggerModule.scheduleCampaignEvaluation(campaignId, evaluationTriggerPoint)
+        try {
+            for(value in SdkInstanceRegistry.getAllInstances().values) {
+                // CampaignModule.valueOf throws IllegalArgumentException when moduleName matches no
+                // constant; that is logged, and the job is still reported complete below.
+                val triggerModule = InstanceManager.getTriggerModule(context, value, CampaignModule.valueOf(moduleName))
+                triggerModule.scheduleCampaignEvaluation(campaignId, evaluationTriggerPoint)
+            }
+        } catch (throwable: Throwable) {
+            Logger.logError(1, throwable) { "TriggerEvaluator_1.2.0_CampaignController evaluateCampaign() : " }
         }
         // The job is reported complete with false once every instance has evaluated, so the caller
         // is told not to reschedule.
@@ -59,17 +63,8 @@ object CampaignController {
                              moduleName: String,
                              evaluationTriggerPoint: TriggerPoint,
                              jobCompletion: JobCompletion?) {
-        // Exceptions thrown inside this task are logged here, and the job is still reported
-        // complete.
         ExecutorManager.getExecutor().submit {
-            try {
-                evaluateCampaign(context, moduleName, campaignId, evaluationTriggerPoint, jobCompletion)
-            } catch (throwable: Throwable) {
-                Logger.logError(1, throwable) { "TriggerEvaluator_1.2.0_CampaignController evaluateInBackground() : " }
-                if (jobCompletion != null) {
-                    jobCompletion.jobCompleteListener.onJobComplete(JobState(jobCompletion.jobParameters, false))
-                }
-            }
+            evaluateCampaign(context, moduleName, campaignId, evaluationTriggerPoint, jobCompletion)
         }
     }
 
