@@ -159,7 +159,7 @@ class CoreInternalHelper private constructor() {
     fun initPush(context: Context) {
         // The context is passed to PushManager unchanged. No instance is involved, so this is
         // process-wide.
-        PushManager.k(context)
+        PushManager.initialise(context)
     }
 
     /**
@@ -170,7 +170,7 @@ class CoreInternalHelper private constructor() {
      */
     fun processPushPayload(context: Context, payload: Map<String, String>) {
         // The payload goes to PushManager without being tied to an SdkInstance.
-        PushManager.p(context, payload)
+        PushManager.processPushPayload(context, payload)
     }
 
     /**

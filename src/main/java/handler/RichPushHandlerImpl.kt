@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import app.sdk.model.SdkInstance
-import com.moengage.pushbase.internal.n_2
+import com.moengage.pushbase.internal.PushController
 import org.json.JSONObject
 import push.richpush.NotificationData
 import push.richpush.RichPushTemplateState
@@ -107,7 +107,7 @@ internal class RichPushHandlerImpl {
      */
     private fun setProgress(payload: Bundle, timer: JSONObject, builder: NotificationCompat.Builder) {
         val now = System.currentTimeMillis()
-        val shownAt = payload.getString(n_2.KEY_SHOWN_TIME)?.toLongOrNull() ?: now
+        val shownAt = payload.getString(PushController.KEY_SHOWN_TIME)?.toLongOrNull() ?: now
         val total = (timer.getLong("expiry") - shownAt).coerceAtLeast(1)
         builder.setProgress(100, ((now - shownAt) * 100 / total).coerceIn(0, 100).toInt(), false)
     }

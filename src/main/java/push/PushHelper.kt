@@ -3,7 +3,7 @@ package push
 import android.content.Context
 import android.os.Bundle
 import app.sdk.model.SdkInstance
-import com.moengage.pushbase.internal.n_2
+import com.moengage.pushbase.internal.PushController
 import core.PushUtils
 
 object PushHelper {
@@ -12,6 +12,6 @@ object PushHelper {
      */
     fun handlePushPayload(context: Context, pushPayload: Bundle, sdkInstance: SdkInstance) {
         pushPayload.putString(PushUtils.KEY_APP_ID, sdkInstance.instanceMeta.instanceId)
-        n_2.a().l(context, pushPayload)
+        PushController.getInstance().showNotification(context, pushPayload)
     }
 }

@@ -3,8 +3,8 @@ package richpush
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
-import com.moengage.pushbase.internal.n_2
-import com.moengage.pushbase.internal.t_2
+import com.moengage.pushbase.internal.PushController
+import com.moengage.pushbase.internal.PushPayloadUtils
 import executor.ExecutorManager
 import core.PushUtils
 import logger.Logger
@@ -47,7 +47,7 @@ internal class IntentActionHandler(
         PushUtils.preparePayload(handler.payload)
 
         // If no SDK instance resolves for this payload, the action is dropped.
-        val sdkInstance = n_2.b.a().j(handler.payload) ?: return
+        val sdkInstance = PushController.getInstance().getSdkInstance(handler.payload) ?: return
 
         // Queue the actual action handling as a SDK task
         sdkInstance.taskHandler.execute(
@@ -69,8 +69,7 @@ internal class IntentActionHandler(
     private fun getCampaignPayload(requestId: String?, context: Context, sdkInstance: SdkInstance): Bundle? {
         // Without a campaign id there is nothing to look up, so callers stop early.
         requestId ?: return null
-        val repository = n_2.b.a().h(context, sdkInstance, requestId)
-        return repository
+        return PushController.getInstance().getStoredPayload(context, sdkInstance, requestId)
     }
 
     private fun handleProgressUpdate(context: Context, sdkInstance: SdkInstance, bundle: Bundle) {
@@ -78,7 +77,7 @@ internal class IntentActionHandler(
 
         val payload = getCampaignPayload(bundle.getString("gcm_campaign_id"), context, sdkInstance)
             ?: return
-        val notificationTag = t_2.n(bundle)
+        val notificationTag = PushPayloadUtils.getNotificationTag(bundle)
         sdkInstance.logger.log { "$tag handleProgressUpdateAction(): Notification Tag: $notificationTag" }
         // A blank tag cannot match an active notification, so the update stops here.
         if (StringUtils.isBlank(notificationTag)) return
@@ -100,7 +99,7 @@ internal class IntentActionHandler(
 
         // Flags the rebuilt notification as a re-notification of the one already shown.
         payload.putBoolean("moe_re_notify", true)
-        n_2.b.a().l(context, payload)
+        PushController.getInstance().showNotification(context, payload)
     }
 
     private fun handleTimerExpiry(context: Context, sdkInstance: SdkInstance, bundle: Bundle) {
@@ -120,7 +119,7 @@ internal class IntentActionHandler(
         campaignName: String,
         sdkInstance: SdkInstance
     ) {
-        val notificationTag = t_2.n(payload)
+        val notificationTag = PushPayloadUtils.getNotificationTag(payload)
         sdkInstance.logger.log { "$tag dismissNotification() : notificationTag: $notificationTag, templateName: $campaignName" }
         // With no tag, the notification cannot be identified, so nothing is removed.
         if (StringUtils.isBlank(notificationTag)) return

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import com.moengage.core.internal.push.PushManager
-import com.moengage.pushbase.internal.n_2
+import com.moengage.pushbase.internal.PushController
 import compliance.CoreInternalHelper
 import config2.StorageEncryptionConfig
 import config2.StorageSecurityConfig
@@ -79,7 +79,7 @@ class PushTest {
             payload("c2").forEach { (key, value) -> putString(key, value) }
         })
         assertNotNull(shown("c2"))
-        assertNotNull(n_2.a().h(Sdk.app, instance, "c2"))
+        assertNotNull(PushController.getInstance().getStoredPayload(Sdk.app, instance, "c2"))
     }
 
     @Test
@@ -164,7 +164,7 @@ class PushTest {
         CoreInternalHelper.instance.processPushPayload(Sdk.app, mapOf("title" to "Hi", "body" to "There", "from" to "someone"))
         Sdk.idle()
         assertTrue(notificationManager.activeNotifications.isEmpty())
-        assertNull(n_2.a().h(Sdk.app, instance, ""))
+        assertNull(PushController.getInstance().getStoredPayload(Sdk.app, instance, ""))
     }
 
     @Test
@@ -174,9 +174,9 @@ class PushTest {
         val encrypted = Sdk.restart(null, InitConfig(Sdk.APP_ID).apply {
             storageSecurityConfig = StorageSecurityConfig(StorageEncryptionConfig(true))
         })!!
-        assertEquals("Sale", n_2.a().h(Sdk.app, encrypted, "kept")!!.getString("gcm_title"))
-        PushManager.a(Sdk.app, encrypted)
-        assertNull(n_2.a().h(Sdk.app, encrypted, "kept"))
+        assertEquals("Sale", PushController.getInstance().getStoredPayload(Sdk.app, encrypted, "kept")!!.getString("gcm_title"))
+        PushManager.clearData(Sdk.app, encrypted)
+        assertNull(PushController.getInstance().getStoredPayload(Sdk.app, encrypted, "kept"))
     }
 
     @Test

@@ -28,7 +28,7 @@ object Sdk {
         "compliance.SdkInstanceRegistry", "compliance.SdkComponentCache", "storage2.StorageProvider",
         "logger.ModuleManager", "sdk.init.DebuggerInitialiser", "lifecycle.ApplicationObserver",
         "global.PlatformInfoCache", "app.trigger.InstanceManager",
-        "com.moengage.pushbase.internal.n_2", "inapp.triggered.InAppModule", "inapp.triggered.TriggeredInAppHelper",
+        "com.moengage.pushbase.internal.PushController", "inapp.triggered.InAppModule", "inapp.triggered.TriggeredInAppHelper",
         "inapp.cache.InAppGlobalCache"
     )
 

@@ -53,7 +53,7 @@ internal class UserDeletionHandler(private val sdkInstance: SdkInstance) {
                 }
                 // Local cleanup and logout happen only after the server confirms deletion.
                 clearData(context)
-                PushManager.o(context)
+                PushManager.clearNotifications(context)
                 SdkComponentCache.getCoreController(sdkInstance).getUserManager().logout(context)
             } else {
                 sdkInstance.logger.log(1) { "deleteUser(): User Deletion Failed" }
@@ -90,7 +90,7 @@ internal class UserDeletionHandler(private val sdkInstance: SdkInstance) {
             StorageDataHandler(context, sdkInstance).clearData()
             AnalyticsDataCleaner.clearData(context, sdkInstance)
             MessageDataCleaner.clearData(context, sdkInstance)
-            PushManager.a(context, sdkInstance)
+            PushManager.clearData(context, sdkInstance)
             InAppDataCleaner.clearData(context, sdkInstance)
             InteractionDataCleaner.clearData(context, sdkInstance)
         } catch (e: Throwable) {
@@ -107,7 +107,7 @@ internal class UserDeletionHandler(private val sdkInstance: SdkInstance) {
             DataResetHandler.reset(context, sdkInstance, DataResetReason.DELETE_USER)
             AnalyticsDataCleaner.flushData(context, sdkInstance)
             MessageDataCleaner.flushData(context, sdkInstance)
-            PushManager.a(context, sdkInstance)
+            PushManager.clearData(context, sdkInstance)
             InAppDataCleaner.clearData(context, sdkInstance)
             InteractionDataCleaner.clearData(context, sdkInstance)
             SdkComponentCache.getSdkCore(context, sdkInstance).resetData()

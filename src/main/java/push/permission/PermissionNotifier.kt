@@ -2,7 +2,7 @@ package push.permission
 
 import android.content.Context
 import android.os.Bundle
-import com.moengage.pushbase.internal.n_2
+import com.moengage.pushbase.internal.PushController
 import compliance.SdkInstanceRegistry
 import executor.ExecutorManager
 import logger.Logger
@@ -73,7 +73,7 @@ fun onPermissionGranted(context: Context, data: Bundle?) {
         updateAcrossInstancesAsync(context, isGranted = true, data)
         // Runs immediately after queuing the instance update, so it may run before the instances
         // are updated.
-        n_2.a().g(context)
+        PushController.getInstance().createNotificationChannel(context)
     } catch (e: Throwable) {
         Logger.dispatch(level = 1, throwable = e) { "$TAG onPermissionGranted() : " }
     }

@@ -2,7 +2,7 @@ package app.push.repository
 
 import android.os.Bundle
 
-import com.moengage.pushbase.internal.t_2
+import com.moengage.pushbase.internal.PushPayloadUtils
 
 import storage.LocalRepository
 
@@ -91,13 +91,13 @@ class PushBaseRepository(
     fun getLastShownNotificationTag() :String {
         var tag : String = ""
         val currentTag = getLastShownTag()
-        // A null or empty stored tag becomes "", so t_2.o always receives a non-null string.
+        // A null or empty stored tag becomes "", so PushPayloadUtils.o always receives a non-null string.
         if(!currentTag.isNullOrEmpty()) {
             tag = currentTag
         }
         // The lambda reads this.tag, the class log prefix, because a bare tag would refer to the
         // local variable holding the notification tag.
-        return  t_2.o(tag).also {
+        return  PushPayloadUtils.o(tag).also {
             sdkInstance.logger.log {
                 "${this.tag} getLastShownNotificationTag() : Notification Tag: $it"
             }

@@ -4,7 +4,7 @@ import android.content.Context
 import app.sdk.model.SdkInstance
 import android.os.Bundle
 import androidx.core.app.NotificationManagerCompat
-import com.moengage.pushbase.internal.n_2
+import com.moengage.pushbase.internal.PushController
 import core.PushUtils
 import database.MigrationStorage
 import local.LocalRepository
@@ -20,25 +20,25 @@ object PushManager {
     private const val TAG = "Core_PushManager"
 
     /** Initialises push. */
-    fun k(context: Context) {
-        n_2.a().g(context)
+    fun initialise(context: Context) {
+        PushController.getInstance().createNotificationChannel(context)
     }
 
     /** Handles a push payload for the instance it names. */
-    fun p(context: Context, payload: Map<String, String>) {
+    fun processPushPayload(context: Context, payload: Map<String, String>) {
         val bundle = Bundle().apply { payload.forEach { (key, value) -> putString(key, value) } }
         PushUtils.preparePayload(bundle)
-        val sdkInstance = n_2.a().j(bundle) ?: return Logger.dispatch(2) { "$TAG processPushPayload() : no instance" }
+        val sdkInstance = PushController.getInstance().getSdkInstance(bundle) ?: return Logger.dispatch(2) { "$TAG processPushPayload() : no instance" }
         PushHelper.handlePushPayload(context, bundle, sdkInstance)
     }
 
     /** Cleans push up after the user is deleted: the app's notifications are removed. */
-    fun o(context: Context) {
+    fun clearNotifications(context: Context) {
         NotificationManagerCompat.from(context).cancelAll()
     }
 
     /** Clears the instance's push data: its push tokens and stored payloads. */
-    fun a(context: Context, sdkInstance: SdkInstance) {
+    fun clearData(context: Context, sdkInstance: SdkInstance) {
         val storage = StorageProvider.getCachedStorage(context, sdkInstance)
         listOf(LocalRepository.KEY_FCM_TOKEN, LocalRepository.KEY_OEM_TOKEN).forEach { storage.storage.remove(it) }
         storage.storageHelper.writableDatabase.delete(MigrationStorage.TABLE_PUSH, null, null)

@@ -5,9 +5,9 @@ import android.os.Bundle
 /**
  * Push payload helpers.
  */
-object t_2 {
+object PushPayloadUtils {
     /**
      * The tag a campaign's notification is posted under: its campaign id.
      */
-    fun n(payload: Bundle): String? = payload.getString("gcm_campaign_id")
+    fun getNotificationTag(payload: Bundle): String? = payload.getString("gcm_campaign_id")
 }

@@ -27,14 +27,14 @@ import utils.ThreadUtils
  * The push module: it keeps each instance's push payloads in the instance's database and shows
  * them as notifications.
  */
-class n_2 private constructor() {
+class PushController private constructor() {
     private val tag = "PushBase_8.1.0_PushController"
 
     /**
      * Sets up what notifications need, once per process: the notification channel.
      */
-    fun g(context: Context) {
-        synchronized(b) {
+    fun createNotificationChannel(context: Context) {
+        synchronized(Companion) {
             if (isChannelCreated) return
             isChannelCreated = true
         }
@@ -48,13 +48,13 @@ class n_2 private constructor() {
     /**
      * The registered instance the payload is for, by its app id.
      */
-    fun j(payload: Bundle): SdkInstance? =
+    fun getSdkInstance(payload: Bundle): SdkInstance? =
         payload.getString(PushUtils.KEY_APP_ID)?.let { SdkInstanceRegistry.getAllInstances()[it] }
 
     /**
      * The stored payload of the campaign, or null.
      */
-    fun h(context: Context, sdkInstance: SdkInstance, campaignId: String): Bundle? {
+    fun getStoredPayload(context: Context, sdkInstance: SdkInstance, campaignId: String): Bundle? {
         val storage = StorageProvider.getCachedStorage(context, sdkInstance)
         return storage.storageHelper.writableDatabase.query(
             MigrationStorage.TABLE_PUSH, arrayOf(MigrationStorage.COLUMN_DATA), "campaign_id = ?", arrayOf(campaignId),
@@ -71,14 +71,14 @@ class n_2 private constructor() {
      * campaign's tag, with what its rich push part asks for. A payload without a campaign id is
      * not a campaign, and a re-posted one ("moe_re_notify") does not alert again.
      */
-    fun l(context: Context, payload: Bundle) {
-        val sdkInstance = j(payload) ?: return
+    fun showNotification(context: Context, payload: Bundle) {
+        val sdkInstance = getSdkInstance(payload) ?: return
         val campaign = CampaignPayload(payload)
-        if (campaign.campaignId.isBlank()) return sdkInstance.logger.log { "$tag l() : not a campaign" }
-        sdkInstance.logger.log { "$tag l() : showing ${campaign.campaignId}" }
+        if (campaign.campaignId.isBlank()) return sdkInstance.logger.log { "$tag showNotification() : not a campaign" }
+        sdkInstance.logger.log { "$tag showNotification() : showing ${campaign.campaignId}" }
         if (payload.getString(KEY_SHOWN_TIME) == null) payload.putString(KEY_SHOWN_TIME, ThreadUtils.currentTimeMillis().toString())
         store(context, sdkInstance, payload)
-        g(context)
+        createNotificationChannel(context)
         val clickIntent = (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent())
             .putExtras(payload)
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
@@ -95,8 +95,8 @@ class n_2 private constructor() {
             )
         val state = RichPushHandlerCache.getHandler(sdkInstance)
             .createHandler(context, NotificationData(campaign, builder, clickIntent))
-        sdkInstance.logger.log { "$tag l() : rich push state $state" }
-        NotificationManagerCompat.from(context).notify(t_2.n(payload), PushActionHelper.NOTIFICATION_ID, builder.build())
+        sdkInstance.logger.log { "$tag showNotification() : rich push state $state" }
+        NotificationManagerCompat.from(context).notify(PushPayloadUtils.getNotificationTag(payload), PushActionHelper.NOTIFICATION_ID, builder.build())
     }
 
     private fun store(context: Context, sdkInstance: SdkInstance, payload: Bundle) {
@@ -112,16 +112,16 @@ class n_2 private constructor() {
         )
     }
 
-    companion object b {
+    companion object {
         const val CHANNEL_ID = "moe_default_channel"
 
         /** The time the notification was first shown, kept with its payload. */
         const val KEY_SHOWN_TIME = "moe_shown_time"
 
-        private val instance = n_2()
+        private val instance = PushController()
 
         private var isChannelCreated = false
 
-        fun a(): n_2 = instance
+        fun getInstance(): PushController = instance
     }
 }
