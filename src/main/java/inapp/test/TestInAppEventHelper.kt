@@ -36,7 +36,7 @@ internal object TestInAppEventHelper {
         // with no test campaign.
         SdkInstanceRegistry.getAllInstances().values.forEach {
             // q() is false while the meta sync is still pending
-            if (!InAppModule.getSessionController(it).q()) {
+            if (!InAppModule.getSessionController(it).isMetaSyncCompleted()) {
                 it.logger.log(message = {
                     "$TAG trackActivityLaunchEvent(): Meta sync is pending, Updating Test InAppCache"
                 })

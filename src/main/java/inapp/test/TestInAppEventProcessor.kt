@@ -57,7 +57,7 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
             }
 
             // r() is true while the session termination is in progress
-            if (sessionController.r()) {
+            if (sessionController.isTerminationInProgress()) {
                 sdkInstance.logger.log(
                     message = { "$tag processTestInAppEvent(): Session Termination in Progress, Adding Event to Cache" }
                 )
@@ -86,7 +86,7 @@ internal class TestInAppEventProcessor(private val sdkInstance: SdkInstance) {
             }
 
             // p() is true when the test in-app session has expired
-            if (sessionController.p(inAppCache.campaignState)) {
+            if (sessionController.hasTestSessionExpired(inAppCache.campaignState)) {
                 sdkInstance.logger.log(
                     message = { "$tag processTestInAppEvent(): TestInApp Session is Expired, Returning. " }
                 )

@@ -32,7 +32,7 @@ import java.util.UUID
 internal class CampaignRepository(private val sdkInstance: SdkInstance) {
     private val tag = "InApp_8.4.0_CampaignRepository"
 
-    fun isMetaSynced() = InAppModule.getSessionController(sdkInstance).q()
+    fun isMetaSynced() = InAppModule.getSessionController(sdkInstance).isMetaSyncCompleted()
 
     /**
      * Fetches the campaign list, stores it, fills the cache and hands the triggers on.

@@ -75,7 +75,7 @@ internal object InAppModule {
         sdkInstance.taskHandler.execute {
             getTriggerRepository(sdkInstance).uploadStats(context)
             val cache = getCache(sdkInstance)
-            if (cache.campaignState != null && getSessionController(sdkInstance).p(cache.campaignState)) {
+            if (cache.campaignState != null && getSessionController(sdkInstance).hasTestSessionExpired(cache.campaignState)) {
                 getSessionController(sdkInstance).terminateSession(context, SessionTerminationType.SESSION_TIMEOUT)
             } else {
                 getCampaignRepository(sdkInstance).uploadTestEvents(context)

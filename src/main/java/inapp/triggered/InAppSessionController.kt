@@ -20,14 +20,14 @@ internal class InAppSessionController(private val sdkInstance: SdkInstance) {
     private var isTerminationInProgress = false
 
     /** Whether the test session has run out: it lasts [TEST_SESSION_DURATION]. */
-    fun p(campaignState: CampaignState?): Boolean =
+    fun hasTestSessionExpired(campaignState: CampaignState?): Boolean =
         campaignState == null || ThreadUtils.currentTimeMillis() > campaignState.startTime + TEST_SESSION_DURATION
 
     /** Whether the meta sync has completed. */
-    fun q(): Boolean = isMetaSyncCompleted
+    fun isMetaSyncCompleted(): Boolean = isMetaSyncCompleted
 
     /** Whether the test session is being terminated. */
-    fun r(): Boolean = isTerminationInProgress
+    fun isTerminationInProgress(): Boolean = isTerminationInProgress
 
     fun onMetaSyncCompleted() {
         isMetaSyncCompleted = true

@@ -10,7 +10,7 @@ import app.model.NativeCampaign
 import app.model.ViewCreationMeta
 import app.sdk.model.Dimensions
 import app.sdk.model.SdkInstance
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.CurrentActivityProvider
 import executor.ExecutorManager
 import inapp.cache.InAppGlobalCache
 import inapp.meta.SelfHandledCampaignMeta
@@ -48,7 +48,7 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { "$tag show() : ${campaign.campaignId} is on screen already" }
             return false
         }
-        val activity = d_2.g() ?: return false.also { sdkInstance.logger.log { "$tag show() : no activity to show ${campaign.campaignId} over" } }
+        val activity = CurrentActivityProvider.getActivity() ?: return false.also { sdkInstance.logger.log { "$tag show() : no activity to show ${campaign.campaignId} over" } }
         val metrics = activity.resources.displayMetrics
         val meta = ViewCreationMeta(Dimensions(metrics.widthPixels, metrics.heightPixels), statusBarHeight(activity), 0)
         val view = InAppViewEngine(activity, sdkInstance, campaign, meta).buildInAppView()
@@ -82,8 +82,8 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
     /**
      * A nudge that cannot go on (its video failed) is taken off the screen.
      */
-    fun o(context: Context, meta: SelfHandledCampaignMeta, view: View) {
-        sdkInstance.logger.log { "$tag o() : dismissing ${meta.campaignId}" }
+    fun dismissOnError(context: Context, meta: SelfHandledCampaignMeta, view: View) {
+        sdkInstance.logger.log { "$tag dismissOnError() : dismissing ${meta.campaignId}" }
         dismiss(view, meta.campaignId)
     }
 }

@@ -486,7 +486,7 @@ internal class VideoNudgeViewBuilder(
             sdkInstance.logger.log {
                 "$tag createView(): onErrorListener(): dismiss ${payload.campaignId}"
             }
-            controller.o(
+            controller.dismissOnError(
                 context,
                 meta,
                 primaryContainerLayout

@@ -815,7 +815,7 @@ public class InAppViewEngine extends BaseInAppView {
       ViewStyleHelper.applyRatingValue(ratingAction.getActions(), ratingIcon.getValue());
       // Actions need a live activity. With none, the change is dropped silently apart from the
       // log.
-      Activity activity = com.moengage.inapp.internal.d_2.a.g();
+      Activity activity = com.moengage.inapp.internal.CurrentActivityProvider.getActivity();
       if (activity == null) {
         sdkInstance.logger.logWithDefaultLevel(InAppViewEngine::logAddActionNull);
         return;
@@ -1006,7 +1006,7 @@ public class InAppViewEngine extends BaseInAppView {
 
   private void onClick(List<InAppAction> actions, View v) {
     // Without a current activity no actions run, and the click is dropped.
-    Activity activity = com.moengage.inapp.internal.d_2.a.g();
+    Activity activity = com.moengage.inapp.internal.CurrentActivityProvider.getActivity();
     if (activity == null) {
       sdkInstance.logger.logWithDefaultLevel(InAppViewEngine::logActivityNull);
       return;

@@ -24,7 +24,7 @@ import app.sdk.model.SdkInstance
 import app.style.ButtonStyle
 import app.style.TextStyle
 import app.style.WidgetStyle
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.CurrentActivityProvider
 import compliance.CoreInternalHelper
 import events.Properties
 import inapp.actions.RatingChangeAction
@@ -141,7 +141,7 @@ object ViewStyleHelper {
         var root: View? = view
         while (root != null && root.tag !is InAppViewTag) root = root.parent as? View
         val tag = root?.tag as? InAppViewTag ?: return
-        val activity = d_2.g() ?: return
+        val activity = CurrentActivityProvider.getActivity() ?: return
         TriggeredActionHandler(activity, tag.sdkInstance).execute(root, action, tag.campaign)
     }
 

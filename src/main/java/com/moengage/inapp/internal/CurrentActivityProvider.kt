@@ -6,8 +6,7 @@ import lifecycle.ApplicationObserver
 /**
  * The activity the user is on.
  */
-class d_2 {
-    companion object a {
-        fun g(): Activity? = ApplicationObserver.currentActivity?.get()
-    }
+object CurrentActivityProvider {
+    @JvmStatic
+    fun getActivity(): Activity? = ApplicationObserver.currentActivity?.get()
 }
