@@ -13,7 +13,7 @@ import app.sdk.model.SdkInstance
 import notification.NotificationMigrator
 import preferences.EncryptedPrefsProvider
 import pushmigration.PushMigrator
-import sdk.init.InitConfig as SdkConfig
+import sdk.init.InitConfig
 
 /**
  * Handles differences between old SDK storage, and new storage.
@@ -67,11 +67,11 @@ internal class MigrationHandler(private val context: Context, private val sdkIns
             // and remote config but its storage config is rebuilt with
             // StorageEncryptionConfig(false).
             val storageConfig = StorageSecurityConfig(StorageEncryptionConfig(false))
-            val sdkConfig = SdkConfig(sdkInstance.instanceMeta.instanceId)
-            sdkConfig.storageSecurityConfig = storageConfig
-            sdkConfig.updateTrackingConfig(sdkInstance.initConfig.trackingConfig)
+            val initConfig = InitConfig(sdkInstance.instanceMeta.instanceId)
+            initConfig.storageSecurityConfig = storageConfig
+            initConfig.updateTrackingConfig(sdkInstance.initConfig.trackingConfig)
 
-            val encryptedSdkInstance = SdkInstance(sdkInstance.instanceMeta, sdkConfig, sdkInstance.sdkConfig)
+            val encryptedSdkInstance = SdkInstance(sdkInstance.instanceMeta, initConfig, sdkInstance.sdkConfig)
 
             val newStorageHelper = MigrationStorage(context, encryptedSdkInstance)
             val oldStorageHelper = MigrationStorage(context, sdkInstance)

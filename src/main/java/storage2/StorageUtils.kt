@@ -9,7 +9,7 @@ import encryption.EncryptionAlgorithm
 import logger.getSerializedEncodedData
 import app.sdk.model.InstanceInfo
 import app.sdk.model.SdkInstance
-import sdk.init.InitConfig as SdkConfig
+import sdk.init.InitConfig
 
 /**
  * Utility class with helper methods for various operation in storage module.
@@ -66,7 +66,7 @@ internal object StorageUtils {
      */
     fun storeInstanceConfig(context: Context, sdkInstance: SdkInstance) {
         StorageProvider.getCachedStorage(context, sdkInstance).storage.putString(
-            "instance_config", getSerializedEncodedData(SdkConfig.serializer(), sdkInstance.initConfig)
+            "instance_config", getSerializedEncodedData(InitConfig.serializer(), sdkInstance.initConfig)
         )
     }
 
@@ -115,10 +115,10 @@ internal object StorageUtils {
             // The instance is rebuilt with encryption forced on, though only its instance meta is
             // used to pick the name to delete.
             val storageSecurityConfig = StorageSecurityConfig(StorageEncryptionConfig(true))
-            val sdkConfig = SdkConfig(sdkInstance.instanceMeta.instanceId)
-            sdkConfig.storageSecurityConfig = storageSecurityConfig
+            val initConfig = InitConfig(sdkInstance.instanceMeta.instanceId)
+            initConfig.storageSecurityConfig = storageSecurityConfig
 
-            val encryptedInstance = SdkInstance(sdkInstance.instanceMeta, sdkConfig, sdkInstance.sdkConfig)
+            val encryptedInstance = SdkInstance(sdkInstance.instanceMeta, initConfig, sdkInstance.sdkConfig)
             deleteDatabaseFile(context, getEncryptedDatabaseName(encryptedInstance.instanceMeta))
             sdkInstance.logger.log { "$TAG deleteEncryptedDatabase(): completed" }
         } catch (throwable: Throwable) {

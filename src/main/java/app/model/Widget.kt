@@ -1,11 +1,11 @@
 package app.model
 
-import app.model.enums.ItemType as WidgetType
+import app.model.enums.ItemType
 
 /**
  * Pairs a widget's type with its in-app widget definition.
  */
 data class Widget(
-    val type : WidgetType,
+    val type : ItemType,
     val inAppWidget: InAppElement
 )

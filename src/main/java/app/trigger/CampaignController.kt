@@ -1,7 +1,7 @@
 package app.trigger
 
 import android.content.Context
-import app.sdk.model.Event as Event2
+import app.sdk.model.Event
 import app.sdk.model.JobCompletion
 import app.sdk.model.JobState
 import app.sdk.model.SdkInstance
@@ -89,7 +89,7 @@ object CampaignController {
     fun trackEvent(context: Context,
                    sdkInstance: SdkInstance,
                    module: CampaignModule,
-                   event: Event2) =
+                   event: Event) =
     InstanceManager.getTriggerModule(context, sdkInstance, module).scheduleEventEvaluation(event)
 
     fun refreshCampaigns(context: Context,

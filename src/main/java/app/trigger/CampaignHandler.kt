@@ -11,7 +11,7 @@ import app.sdk.model.SdkInstance
 import device.DeviceInfo
 import tasks.SdkTask as Task
 import json.jsonToMap
-import app.trigger.model.CampaignTrigger as CampaignData
+import app.trigger.model.CampaignTrigger
 import app.trigger.model.CampaignModule
 import app.trigger.model.CampaignPath
 import app.trigger.model.EvaluationResult
@@ -361,7 +361,7 @@ internal class CampaignHandler(
      * Calculates campaign path from the trigger condition to evaluate the path. Once path is ready then
      * the condition is evaluated for those campaign.
      */
-    fun createCampaignPaths(campaignsData: List<CampaignData>) {
+    fun createCampaignPaths(campaignsData: List<CampaignTrigger>) {
         sdkInstance.taskHandler.execute(
             Task("TAG_TRG_EVL_CAMPAIGN_PATH_CREATION", false) {
                 try {

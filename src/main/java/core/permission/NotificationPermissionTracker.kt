@@ -1,8 +1,8 @@
 package core.permission
 
 import android.content.Context
-import app.sdk.model.AttributeModel as Event
-import app.sdk.model.AttributeType as LogLevel
+import app.sdk.model.AttributeModel
+import app.sdk.model.AttributeType
 import app.sdk.model.SdkInstance
 import compliance.SdkComponentCache
 import core.stats.StatsLogger
@@ -34,10 +34,10 @@ fun trackNotificationPermissionState(
     SdkComponentCache.getCoreController(sdkInstance)
         .permissionHandler
         .trackPermissionState(
-            context, Event(
+            context, AttributeModel(
                 "moe_push_opted",
                 isNotificationEnabled,
-                LogLevel.DEVICE
+                AttributeType.DEVICE
             ),
             shouldIgnoreCachedValue
         )

@@ -12,7 +12,6 @@ import app.utils.BatchIdProvider
 import inapp.cache.CampaignParser
 import inapp.model.CachedCampaign
 import inapp.stats.TriggeredConditionReason
-import inapp.triggered.InAppModule as InAppRepository
 
 /**
  * The class deals with the triggered in-app campaign and manages triggered in-app campaign status
@@ -47,7 +46,7 @@ internal class TriggeredInAppHandler internal constructor(
             // logged.
             when (campaignFailureReason) {
                 CampaignFailureReason.SECONDARY_PATH_TIME_EXPIRED -> {
-                    InAppRepository.getTriggerRepository(triggeredInAppHandler.sdkInstance)
+                    InAppModule.getTriggerRepository(triggeredInAppHandler.sdkInstance)
                         .logFailedCampaigns(
                             triggeredInAppHandler.getTriggerCampaignsForCampaignIDs(campaignIds),
                             TriggeredConditionReason.TRIGGERED_CONDITION_SECONDARY_PATH_EXPIRED
@@ -79,13 +78,13 @@ internal class TriggeredInAppHandler internal constructor(
             }
             if (BatchIdProvider.isUserNotOnApp()) {
                 sdkInstance.logger.log { "$tag onCampaignEvaluationSuccess() : User not on app, logging failure." }
-                InAppRepository.getTriggerRepository(sdkInstance).logFailedCampaigns(
+                InAppModule.getTriggerRepository(sdkInstance).logFailedCampaigns(
                     getTriggerCampaignsForCampaignIDs(eligibleCampaigns.keys),
                     TriggeredConditionReason.TRIGGERED_CONDITION_USER_NOT_ON_APP
                 )
                 return
             }
-            val meta = InAppRepository.getCampaignRepository(sdkInstance).isMetaSynced()
+            val meta = InAppModule.getCampaignRepository(sdkInstance).isMetaSynced()
             if (meta.not()) {
                 sdkInstance.logger.log {
                     "$tag onCampaignEvaluationSuccess() : InApp meta not synced, adding campaigns to pending list"
@@ -103,7 +102,7 @@ internal class TriggeredInAppHandler internal constructor(
                     eligibleTriggerCampaigns[campaign] = it
                 }
             }
-            InAppRepository.getCampaignRepository(sdkInstance)
+            InAppModule.getCampaignRepository(sdkInstance)
                 .showCampaigns(context, eligibleTriggerCampaigns)
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) {
@@ -142,7 +141,7 @@ internal class TriggeredInAppHandler internal constructor(
         for (campaignId in campaignIds) {
             //find campaign details from cache
             var cachedCampaign: CachedCampaign? =
-                InAppRepository.getCache(sdkInstance).pendingCampaigns
+                InAppModule.getCache(sdkInstance).pendingCampaigns
                     .firstOrNull { it.campaignMeta.campaignId == campaignId }
 
             if (cachedCampaign != null) {
@@ -152,7 +151,7 @@ internal class TriggeredInAppHandler internal constructor(
                     "$tag getTriggerCampaignsForCampaignIDs() : $campaignId not available in cache, trying to fetch from storage"
                 }
                 //find campaign details from storage
-                InAppRepository.getStorage(context, sdkInstance).getCampaign(campaignId)?.let {
+                InAppModule.getStorage(context, sdkInstance).getCampaign(campaignId)?.let {
                     sdkInstance.logger.log { "$tag getTriggerCampaignsForCampaignIDs() : $campaignId fetched from storage" }
                     cachedCampaign = campaignParser.parse(it)
                 }
@@ -172,7 +171,7 @@ internal class TriggeredInAppHandler internal constructor(
     private fun getTriggerCampaignsForCampaignIdsInSortedOrder(campaignIds: Set<String>): List<CachedCampaign> {
         sdkInstance.logger.log { "$tag getTriggerCampaignsForCampaignIdsInSortedOrder() : $campaignIds" }
         val triggeredCampaigns = mutableListOf<CachedCampaign>()
-        val campaignFromCache = InAppRepository.getCache(sdkInstance).pendingCampaigns.filter {
+        val campaignFromCache = InAppModule.getCache(sdkInstance).pendingCampaigns.filter {
             campaignIds.contains(it.campaignMeta.campaignId)
         }
         triggeredCampaigns.addAll(campaignFromCache)
@@ -205,7 +204,7 @@ internal class TriggeredInAppHandler internal constructor(
     fun onMetaSyncCompleted() {
         try {
             sdkInstance.logger.log { "$tag onMetaSyncCompleted() : " }
-            val allCampaigns = InAppRepository.getCache(sdkInstance).pendingCampaigns
+            val allCampaigns = InAppModule.getCache(sdkInstance).pendingCampaigns
             val inAppTriggers = mutableListOf<CampaignTrigger>()
             for (campaign in allCampaigns) {
                 // Campaigns without a trigger are not passed to the controller, so they can never

@@ -1,7 +1,7 @@
 package sdk.init
 
 import state.ModuleType
-import logger.model.DebuggerLogConfig as SyncState
+import logger.model.DebuggerLogConfig
 import app.config.DefaultRules
 import app.config.SdkConfigLoader
 import compliance.ComplianceHelper
@@ -23,7 +23,7 @@ import logger.ModuleManager
 import tasks.SdkTask
 import executor.ExecutorManager
 import global.PlatformInfoCache
-import core.DebugConfig as SdkDebugState
+import core.DebugConfig
 import push.PushTokenHelper
 import inapp.triggered.InAppModule
 import storage2.MigrationHandler
@@ -52,7 +52,7 @@ internal class InitialisationHandler {
 
             val context: Context = builder.application.applicationContext
 
-            SdkDebugState.setDebugEnabled(SdkUtils.isDebugBuild(context))
+            DebugConfig.setDebugEnabled(SdkUtils.isDebugBuild(context))
 
             // Checked before anything is registered or queued, so a blank app-id leaves no partial
             // instance behind.
@@ -202,7 +202,7 @@ internal class InitialisationHandler {
                 // Outside that window the loaded level settings are persisted; the third value is
                 // -1 in this branch.
                 SdkComponentCache.getApiHandler(context, sdkInstance).syncState =
-                    SyncState(
+                    DebuggerLogConfig(
                         sdkConfig.levelSettings.level,
                         sdkConfig.levelSettings.isEnabled,
                         -1
